@@ -1,0 +1,30 @@
+package com.prilato.OneDirection.popularsong;
+
+/**
+ * Hands a ready stream to the activity. Only error codes -3 and -1 store the message.
+ */
+final class Audio591589$16
+  implements StreamDownloader.DownloadListener
+{
+  final Audio591589 audio;
+  final AudioItem item;
+
+  Audio591589$16(Audio591589 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStreamReady(DownloadResult result)
+  {
+    Audio591589.access$3300(this.audio, this.item, result);
+  }
+
+  @Override
+  public final void onStreamError(String message, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.audio.streamErrorMessage = message;
+  }
+}

@@ -1,0 +1,44 @@
+package com.prilato.OneDirection.popularsong;
+
+final class Audio592151$17
+        implements
+        TrackInfoCallback
+{
+    Audio592151$17(
+            final Audio592151 $this0,
+            final AudioItem item)
+    {
+        this.audio = $this0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo( final TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
+        audio.removeDialog(3);
+        audio. updateUI();
+        audio.trackTitle = item.title;
+        // A null trackInfo clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackComment = "";
+        audio.trackDescription = item.description;
+        // All track fields must be set before fillTrackInfo and showDialog(2) read them.
+        audio.fillTrackInfo();
+        audio.showingTrackInfo = true;
+        audio. setAlarm( );
+        audio.showDialog(2);
+    }
+
+    final Audio592151 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.prilato.OneDirection.popularsong;
+
+import android.widget.Toast;
+
+final class Audio592151$19
+        implements
+        Runnable
+{
+    Audio592151$19(final Audio592151 $this0)
+    {
+        audio = $this0;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is dismissed and a long toast is shown. No track fields change.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio592151 audio;
+}
