@@ -150,7 +150,7 @@ public class Audio591589_PlaylistManager extends IntentService
     localIntent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String fileName, String playlistId)
@@ -163,7 +163,7 @@ public class Audio591589_PlaylistManager extends IntentService
       localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Intent createLoadIntent(Context context, String fileName)
@@ -256,7 +256,7 @@ public class Audio591589_PlaylistManager extends IntentService
           currentPlaylist = playlist;
           loadedIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -264,7 +264,7 @@ public class Audio591589_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
@@ -347,7 +347,7 @@ public class Audio591589_PlaylistManager extends IntentService
           // The expanded playlist replaces the current one before receivers are told.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           // Saving happens only after EXPANDED is broadcast, so the status moves on to SAVING and
           // then SAVED or ERROR_SAVING.
           if (saveAfterExpanding)

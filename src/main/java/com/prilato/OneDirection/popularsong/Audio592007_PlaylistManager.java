@@ -50,7 +50,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -120,7 +120,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -128,7 +128,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory("android.intent.category.DEFAULT");
 	    intent.putExtra(EXTRA_FILENAME_RES_ID, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    this.broadcastManager = android.support.v4.content.c.a(this);
+	    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	                intent2.addCategory("android.intent.category.DEFAULT");
 	                intent2.putExtra(EXTRA_STATUS, this.status.name());
 	                intent2.putExtra(EXTRA_FILENAME_RES_ID, filename);
-	                broadcastManager.a(intent2);
+	                broadcastManager.sendBroadcast(intent2);
 	            } else if (playlist != null) {
 	                Intent loadedIntent = new Intent();
 	                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -226,7 +226,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	                loadedPlaylist = playlist;
 	                loadedIntent.putExtra(EXTRA_FILENAME_RES_ID, filename);
 	                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                broadcastManager.a(loadedIntent);
+	                broadcastManager.sendBroadcast(loadedIntent);
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
 	            boolean save;
@@ -285,7 +285,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                        // playlist.
 		                        loadedPlaylist = expanded;
 		                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		                        broadcastManager.a(loadedIntent);
+		                        broadcastManager.sendBroadcast(loadedIntent);
 		                    }
 		                    if (save == true) {
 		                        savePlaylist(expanded, filename);

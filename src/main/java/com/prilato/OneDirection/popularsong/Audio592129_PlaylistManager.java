@@ -58,7 +58,7 @@ public class Audio592129_PlaylistManager extends IntentService {
      * expand and save intents depend on it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio592129_PlaylistManager() {
         super("Audio592129_PlaylistManager");
@@ -194,7 +194,7 @@ public class Audio592129_PlaylistManager extends IntentService {
 
         // Pass the result to the receiver.
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String name, PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Audio592129_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Audio592129_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                                 // Pass the result to the receivers.
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Inform any interested receivers that the playlist was not loaded.
@@ -329,7 +329,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                             // ERROR_LOADING or still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -405,7 +405,7 @@ public class Audio592129_PlaylistManager extends IntentService {
 
                                 // Pass the result to the receivers.
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             // Runs only after a successful expansion, with the new playlist
                             // already current.

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(intent.getExtras());
             downloadingIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", uri);
             downloadingIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TO_PATH", toPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so a cancel from the main thread can reach the running listener.
             progressListener = new DownloadProgressListener(uri, new Intent(intent));
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             cancelledIntent.putExtras(intent.getExtras());
         cancelledIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", uri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendErrorBroadcast(String uri, String errorMsg, Intent intent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", uri);
         errorIntent.putExtra("com.prilato.OneDirection.popularsong.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // relays download progress as broadcasts until cancelled
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.prilato.OneDirection.popularsong.extra.PROGRESS_BYTES", progressBytes);
             progressIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
     }
 
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TO_PATH", toPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
