@@ -14,7 +14,7 @@ for aar in "$aars"/*.aar; do
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     classes=target/classes
     case "$name" in androidx.test*|org.robolectric*) classes=target/test-classes;; esac
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
   fi
   case "$name" in androidx.test*) continue;; esac
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
