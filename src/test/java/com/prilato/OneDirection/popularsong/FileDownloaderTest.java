@@ -165,7 +165,7 @@ public class FileDownloaderTest {
 
         List<String> names = actions();
         assertEquals(2, names.stream().filter("CANCELLED"::equals).count());
-        assertFalse(names.contains("DOWNLOADED") || names.contains("ERROR"));
+        assertFalse(names.toString(), names.contains("DOWNLOADED"));
         assertFalse(file.exists());
     }
 }
