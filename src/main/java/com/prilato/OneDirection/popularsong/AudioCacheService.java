@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     public IBinder onBind(Intent intent)
     {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -1134,6 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
+        AudioCacheMap.folder = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
