@@ -2955,13 +2955,13 @@ public class Audio592149 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getTrackKey(id), 0);
                         }
 
                         needUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getTrackKey(id), 0);
                             needUpdate = true;
                         }
                     }
@@ -2995,7 +2995,7 @@ public class Audio592149 extends AndromoActivity implements
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -3325,8 +3325,8 @@ public class Audio592149 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean isNetworkActive = NetworkState.isConnected();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean isNetworkActive = NetworkState.isCellular();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3344,13 +3344,13 @@ public class Audio592149 extends AndromoActivity implements
                                 String fileUri = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
 
-                                if (activity.audioCacheService.hasItem(fileUri)) {
+                                if (activity.audioCacheService.containsItem(fileUri)) {
                                     CacheItem cachedItem = activity.audioCacheService.getItem(fileUri);
 
                                     // A record marked DOWNLOADED but not yet flagged is confirmed
                                     // when its file exists and the cache is usable. Otherwise it
                                     // is reset to NONE.
-                                    if (!cachedItem.downloaded) {
+                                    if (!cachedItem.stored) {
                                         CacheItem.CacheState status = cachedItem.state;
 
                                         if (status == CacheItem.CacheState.DOWNLOADED) {
@@ -3429,10 +3429,10 @@ public class Audio592149 extends AndromoActivity implements
                                 String fileUri = item.uri;
 
                                 // The file URI is the cache key.
-                                if (activity.audioCacheService.hasItem(fileUri)) {
+                                if (activity.audioCacheService.containsItem(fileUri)) {
                                     CacheItem cachedItem = activity.audioCacheService.getItem(fileUri);
 
-                                    if (cachedItem.downloaded) {
+                                    if (cachedItem.stored) {
                                         boolean fileExists = cacheUsable &&
                                                 activity.isCachedFilePresent(cachedItem.fileName);
 
