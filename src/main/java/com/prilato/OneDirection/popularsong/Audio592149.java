@@ -583,7 +583,7 @@ public class Audio592149 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service reference.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateViews();
@@ -647,7 +647,7 @@ public class Audio592149 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is set first, then mergeAndDelete runs with this activity's
             // own cache file name.

@@ -2,11 +2,13 @@ package com.prilato.OneDirection.popularsong;
 
 import android.os.Binder;
 
-/** Binder that hands a bound service to its clients in this process. */
+import java.lang.ref.WeakReference;
+
+/** Binder that hands a bound service to its clients in this process, without keeping it alive. */
 public class ServiceBinder<S> extends Binder {
-    public final S serviceRef;
+    public final WeakReference<S> serviceRef;
 
     public ServiceBinder(S service) {
-        serviceRef = service;
+        serviceRef = new WeakReference<>(service);
     }
 }

@@ -115,7 +115,7 @@ public class AudioCacheServiceTest {
         app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = (AudioCacheService) ((ServiceBinder) binder).serviceRef;
+                bound[0] = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             }
 
             @Override
