@@ -49,7 +49,7 @@ public class Audio591589_PlaylistManager extends IntentService
     {
       // Time is taken before open, so the open itself is not counted in the age.
       long now = System.currentTimeMillis();
-      this.loader.open(this, fileName);
+      this.loader.load(this, fileName);
       if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // Example: maxAge 86400000 is one day. A file stamped 25 hours ago becomes STALE, while
@@ -64,7 +64,7 @@ public class Audio591589_PlaylistManager extends IntentService
         // Reading happens only after the age check, so stale files are never parsed.
         playlist = this.loader.read(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       return playlist;
     }
@@ -94,7 +94,7 @@ public class Audio591589_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -217,9 +217,9 @@ public class Audio591589_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A running save is not cancelled, so SAVING always reaches SAVED or ERROR_SAVING.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isWaiting())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -314,7 +314,7 @@ public class Audio591589_PlaylistManager extends IntentService
               localPlaylistExpander.author = source.author;
               localPlaylistExpander.category = source.category;
               localPlaylistExpander.version = source.version;
-              expanded = localPlaylistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+              expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -340,7 +340,7 @@ public class Audio591589_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(source);
+          AudioService.onPlaylistExpanded(source);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -395,7 +395,7 @@ public class Audio591589_PlaylistManager extends IntentService
    * Actions, broadcasts and the preference file share this prefix. Extras use the different prefix
    * "com.prilato.OneDirection.popularsong.PlaylistManager.extra.".
    */
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.";
   }

@@ -58,7 +58,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		super("Audio592007_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 	    return loadedPlaylist;
 	}
 
@@ -70,7 +70,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored yet. The stored string comes only from putStatus via
 	 * name(), so valueOf maps it back to a constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 	    PlaylistStatus Status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(STATUS_KEY)) {
@@ -80,23 +80,23 @@ public class Audio592007_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-	    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading here too, so callers treat an expand as still loading.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-	    PlaylistStatus status = getStatus(contextWrapper);
+	    PlaylistStatus status = readStatus(contextWrapper);
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-	    PlaylistStatus status = getStatus(contextWrapper);
+	    PlaylistStatus status = readStatus(contextWrapper);
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 	    loadedPlaylist = playlist;
 	}
 
@@ -132,8 +132,8 @@ public class Audio592007_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, corrupt, stale, not found or unreadable; the status
-	 * tells which. A missing or corrupt file leaves the status at LOADING.
+	 * Returns null when the load is cancelled or failed, or the file is stale, not found or
+	 * unreadable; the status tells which. A cancelled or failed load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 	    Playlist result = null;
@@ -145,8 +145,8 @@ public class Audio592007_PlaylistManager extends IntentService {
 	        	 // STALE. A negative age, from a future timestamp, is also STALE.
 	        	 long currentTime = System.currentTimeMillis();
 	        	 loader .load(this, filename);
-	        	 if (!loader.isMissing() && !loader.isCorrupt()) {
-	        		 long age = currentTime - loader.lastModified;
+	        	 if (!loader.isCancelled() && !loader.hasFailed()) {
+	        		 long age = currentTime - loader.timestamp;
 	        		 if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	        			 setStatus(PlaylistStatus.STALE);
 	        		 } else {
@@ -178,7 +178,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	    // While saving, the loader's state is left untouched. The expander is cancelled in every
 	    // status.
 	    if (this.status != PlaylistStatus.SAVING) {
-	        if (this.loader!= null && (this.loader.isBusy() || this.loader.isWaiting())) {
+	        if (this.loader!= null && (this.loader.isRunning() || this.loader.isPending())) {
 	        	this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
 	    }
@@ -204,10 +204,10 @@ public class Audio592007_PlaylistManager extends IntentService {
 	            // The 86400000 ms (24 h) default applies only when the intent has no max-age
 	            // extra.
 	            Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE, 86400000L));
-	            // The cancel flag, a missing file, or a cancelled expander from an earlier expand
+	            // The cancel flag, a cancelled load, or a cancelled expander from an earlier expand
 	            // on this instance all report CANCELLED_LOADING. This holds even if a playlist was
 	            // read and AudioService was already told.
-	            if (this.cancelled || ((this.loader != null && this.loader.isMissing()) || ((this.expander != null && this.expander.isCancelled())))) {
+	            if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || ((this.expander != null && this.expander.isCancelled())))) {
 	                setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                broadcastError(filename, null);
 	            } else if (playlist == null) {
@@ -256,7 +256,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                } else if (loaded != null) {
 		                    Resources resources = getResources();
 		                    if (resources != null) {
-		                        this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.sourceId);
+		                        this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 		                        if (this.expander != null) {
 		                            String[] filenames = resources.getStringArray(filenamesResId);
 		                            String[] titles = resources.getStringArray(titlesResId);
@@ -264,10 +264,10 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                            String[] types = resources.getStringArray(trackTypesResId);
 		                            Playlist.PlaylistExpander currentExpander = this.expander;
 		                            currentExpander.folder = loaded.folder;
-		                            currentExpander.path = loaded.path;
+		                            currentExpander.folder = loaded.folder;
 		                            currentExpander.name = loaded.name;
 		                            currentExpander.description = loaded.description;
-		                            expanded = currentExpander.expand(filenames, titles, descriptions, types).build();
+		                            expanded = currentExpander.addTracks(filenames, titles, descriptions, types).build();
 		                        }
 		                    }
 		                }
@@ -334,7 +334,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	            loader = new Playlist.PlaylistLoader(playlist);
 	            if (loader != null) {
 		            try {
-		            	loader.write(this, filename);
+		            	loader.save(this, filename);
 		            	success = true;
 		            	setStatus(PlaylistStatus.SAVED);
 		            	broadcastPlaylistSaved(filename);

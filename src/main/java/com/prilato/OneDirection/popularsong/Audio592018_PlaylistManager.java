@@ -29,8 +29,8 @@ public class Audio592018_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	public Audio592018_PlaylistManager() {
 		super("Audio592018_PlaylistManager");
@@ -82,18 +82,18 @@ public class Audio592018_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		if ((playlistFile = new Playlist.PlaylistFile()) != null) {
+		if ((playlistFile = new Playlist.PlaylistLoader()) != null) {
 			try {
 				// Taken before the load, so age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isInvalid()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale.
 					// Example: a max age of 86,400,000 and an age of 90,000,000 also give STALE.
 					final long age = now - playlistFile.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before this returns, so before the LOADED
 						// broadcast goes out.
@@ -143,7 +143,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			if ((playlistFile = new Playlist.PlaylistFile(playlist)) != null) {
+			if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null) {
 				try {
 					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
@@ -232,8 +232,8 @@ public class Audio592018_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, file work is left to finish so the save is not cut short.
 		// Other in-flight loads or saves are marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -314,7 +314,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 					else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							if ((expander = new Playlist.PlaylistBuilder(original.id, original.name)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(original.id, original.name)) != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -322,7 +322,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.author = original.author;
 								expander.category = original.category;
-								expander.tag = original.tag;
+								expander.version = original.version;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -372,7 +372,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 		// branch for it.
 		if (intent != null && "com.prilato.OneDirection.popularsong.Audio592018.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			// stopSelf leads to onDestroy, which again cancels any running file or builder work.
 			stopSelf();

@@ -92,9 +92,9 @@ public class Audio592129_PlaylistManager extends IntentService {
                 // Load the saved file from internal storage unless
                 // it is too old.
                 long now = System.currentTimeMillis();
-                newFileStore.open(this, filename);
+                newFileStore.load(this, filename);
                 if (!newFileStore.isCancelled()) {
-                    if (!newFileStore.isFailed()) {
+                    if (!newFileStore.hasFailed()) {
                         // With the 24 h default of 86,400,000 ms, a file 90,000,000 ms old is
                         // STALE. A negative age, meaning a timestamp after now, is also STALE
                         // unless the check is off.
@@ -125,7 +125,7 @@ public class Audio592129_PlaylistManager extends IntentService {
     /**
      * Falls back to UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_PREFERENCES, MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -236,17 +236,17 @@ public class Audio592129_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -368,17 +368,17 @@ public class Audio592129_PlaylistManager extends IntentService {
                                 {
                                     // The expanded playlist keeps the original id, title and
                                     // metadata, and only the tracks come from the resources.
-                                    expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+                                    expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                                     if (expander != null)
                                     {
                                         String[] paths = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        expander.annotation = origPlaylist.annotation;
-                                        expander.image = origPlaylist.image;
-                                        expander.creator = origPlaylist.creator;
-                                        expander.info = origPlaylist.info;
+                                        expander.description = origPlaylist.description;
+                                        expander.version = origPlaylist.version;
+                                        expander.author = origPlaylist.author;
+                                        expander.category = origPlaylist.category;
                                         playlist = expander
                                                 .addTracks(paths, titles, descriptions, trackTypes)
                                                 .build();

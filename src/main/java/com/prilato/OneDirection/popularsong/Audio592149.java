@@ -2810,7 +2810,7 @@ public class Audio592149 extends AndromoActivity implements
 
                         playIntent.putExtra(
                                 "com.prilato.OneDirection.popularsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio592149_PlaylistManager.getPrefix()
+                                Audio592149_PlaylistManager.getActionPrefix()
                         );
 
                         if (name != null && !name.isEmpty()) {

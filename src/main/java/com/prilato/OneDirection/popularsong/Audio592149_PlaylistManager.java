@@ -72,9 +72,9 @@ public class Audio592149_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Object that loads or saves the Playlist file.
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     // Object that expands the Playlist(if we are expanding).
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Last status.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -173,7 +173,7 @@ public class Audio592149_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before load, so age is measured from the start of loading.
@@ -188,7 +188,7 @@ public class Audio592149_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, which counts as stale when
                     // maxAge is positive.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -213,7 +213,7 @@ public class Audio592149_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -274,8 +274,8 @@ public class Audio592149_PlaylistManager extends IntentService {
         // Marks an active read or write as cancelled, except during SAVING, so a save in progress
         // is not cut off.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -374,16 +374,16 @@ public class Audio592149_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder takes only the id and name; the metadata copied below
                             // keeps the rest of the current playlist in the result.
-                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = current.description;
-                                expander.website = current.website;
+                                expander.category = current.category;
                                 expander.author = current.author;
-                                expander.artwork = current.artwork;
+                                expander.version = current.version;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -449,7 +449,7 @@ public class Audio592149_PlaylistManager extends IntentService {
                 // Nothing in this class ever clears the flag for this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -729,7 +729,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     if (playlistCopy != null) {
                         intent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYLIST_ID", playlistCopy.id);
                     }
-                    intent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio592151_PlaylistManager.getPrefsName());
+                    intent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYLIST_MANAGER_PREFIX", Audio592151_PlaylistManager.getActionPrefix());
                     if (titleCopy != null && !titleCopy.isEmpty()) {
                         intent.putExtra("com.prilato.OneDirection.popularsong.extra.TITLE", titleCopy);
                     }
@@ -2122,7 +2122,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds the playlist to the list and restores the saved scroll position, then uses any pending
-     * auto-play request. Auto-play only happens while the service is active, or while it is paused
+     * auto-play request. Auto-play only happens while the service is stopped, or while it is paused
      * on a different playlist. A service paused on this same playlist keeps its position.
      * autoPlayTrack is always consumed here once the service is bound. autoPlayPending is cleared
      * only when one of the two auto-play branches ran.
@@ -2147,14 +2147,14 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             boolean isSame = playlist.isSameAs(audioServicePlaylist);
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             boolean isSame = playlist.isSameAs(audioServicePlaylist);
-            if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
         } else {

@@ -79,7 +79,7 @@ public class Audio592151_PlaylistManager extends IntentService {
                     final long elapsed = now - loader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(Audio592151_PlaylistManager.this);
+                        playlist = loader.read(Audio592151_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -110,7 +110,7 @@ public class Audio592151_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return Audio592151_PlaylistManager.PACKAGE + ".";
     }
 
@@ -309,7 +309,7 @@ public class Audio592151_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.version = playlist.version;
                                 playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
