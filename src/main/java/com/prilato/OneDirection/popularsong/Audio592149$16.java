@@ -14,12 +14,12 @@ final class Audio592149$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onDownloaded(DownloadResult downloadResult) {
         owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 store the text in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;

@@ -58,14 +58,14 @@ import java.io.IOException;
  * Audio592149 activity.
  */
 public class Audio592149 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackMenuListener {
+        View.OnClickListener, AudioListAdapter.OnTrackClickListener,
+        AudioListAdapter.OnTrackMenuListener {
 
     // ----------------------------------------------------------------------
     // Fields
     // ----------------------------------------------------------------------
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
 
     /**
      * Application name resource ID.
@@ -289,7 +289,7 @@ public class Audio592149 extends AndromoActivity implements
      * Shows the track info of a live stream.
      * Occurs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // These are cleared on the caller's thread before posting, so a cancel or a state save in
         // between no longer sees a fetch in progress.
         pendingTask = null;
@@ -302,13 +302,13 @@ public class Audio592149 extends AndromoActivity implements
 
                     String stats;
 
-                    // DownloadResult.empty() is compared by identity and treated the same as no
+                    // DownloadResult.none() is compared by identity and treated the same as no
                     // result: only the title is shown.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != DownloadResult.none()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+                        if (result.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -316,7 +316,7 @@ public class Audio592149 extends AndromoActivity implements
                         // A nonzero online value counts as online. Each statistic goes on its own
                         // line.
                         stats = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -340,6 +340,22 @@ public class Audio592149 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The three steps of showing fetched tags, in the order the tag callbacks call them: the
+     * finished task is dropped, the dialog opens at its top, and the item is no longer pending.
+     */
+    void createTrackInfoDialog() {
+        pendingTask = null;
+    }
+
+    void adjustTrackInfoLayoutParams() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoItem = null;
     }
 
     // ----------------------------------------------------------------------
@@ -468,7 +484,7 @@ public class Audio592149 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -486,11 +502,11 @@ public class Audio592149 extends AndromoActivity implements
         final Context context = this;
 
         AlertDialog dlg = new AlertDialog.Builder(context)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dlg.show();
     }
@@ -609,7 +625,7 @@ public class Audio592149 extends AndromoActivity implements
                         playlist = p;
                         audioService.retryCount = 0;
                         audioService.setResumePosition(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -862,10 +878,10 @@ public class Audio592149 extends AndromoActivity implements
         // -1 means "derive the color from the toolbar theme's text color". If that theme attribute
         // resolves to 0, defaultColor keeps its previous value, which is 0xdfffffff at first.
         if (color == -1) {
-            int activityThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int activityThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (activityThemeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, activityThemeResId));
+                color = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, activityThemeResId));
                 defaultColor = color;
             }
         } else {
@@ -876,11 +892,11 @@ public class Audio592149 extends AndromoActivity implements
 
         // Without a resolvable toolbar theme, accentColor stays equal to defaultColor, so the
         // shuffle and repeat indicators are tinted like the other controls.
-        int activityThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int activityThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
         if (activityThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.createThemedContext(this, activityThemeResId), defaultColor);
+            accentColor = ThemeUtils.resolveAccent(
+                    ThemeUtils.getThemeStyle(this, activityThemeResId), defaultColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1040,7 +1056,7 @@ public class Audio592149 extends AndromoActivity implements
 
         // recyclerView is dereferenced without a check, so this must run after onCreate has found
         // it.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         // Without a bound service, or without an item at this position, nothing starts. The list
@@ -1137,14 +1153,14 @@ public class Audio592149 extends AndromoActivity implements
         if (recyclerView.getAdapter() == null) {
             // The first call creates the adapter with this activity as context and as both the
             // click and the row-menu listener. Later calls only swap the playlist.
-            recyclerView.setAdapter(new PlaylistAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio592149));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1339,7 +1355,7 @@ public class Audio592149 extends AndromoActivity implements
         // Before the options menu exists, progressPending remembers the request, and
         // onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -1348,7 +1364,7 @@ public class Audio592149 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without a menu item, so a pending request does not reappear after onStop.
@@ -1371,7 +1387,7 @@ public class Audio592149 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1562,7 +1578,7 @@ public class Audio592149 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // ----------------------------------------------------------------------
@@ -1616,7 +1632,7 @@ public class Audio592149 extends AndromoActivity implements
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio592149");
+                    Analytics.track(EVENT_CATEGORY, "Play", "Audio592149");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1797,7 +1813,7 @@ public class Audio592149 extends AndromoActivity implements
         // The application name resource is looked up only once per instance. It is used as the
         // fallback text when sharing.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getNameResId(this);
+            appNameRes = AppNameHelper.getAppNameRes(this);
         }
 
         // First of all, we look up our restored state, if any.
@@ -1909,7 +1925,7 @@ public class Audio592149 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1936,21 +1952,21 @@ public class Audio592149 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int button) {
                                 // Both dismissal paths clear showingTrackInfo, so a recreation
                                 // does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2051,7 +2067,7 @@ public class Audio592149 extends AndromoActivity implements
 
             getEventPrefix();
             getActivityTitleForAnalytics();
-            Analytics.logEvent(EVENT_CATEGORY, "Refresh", "Audio592149");
+            Analytics.track(EVENT_CATEGORY, "Refresh", "Audio592149");
 
             isProcessed = true;
         } else if (id == R.id.shuffle_mode_off) {
@@ -2101,7 +2117,7 @@ public class Audio592149 extends AndromoActivity implements
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2330,22 +2346,22 @@ public class Audio592149 extends AndromoActivity implements
                     // info at once with an empty result.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Audio592149$16 listener = new Audio592149$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
 
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.none());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                Audio592149$17 listener = new Audio592149$17(this, item);
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetLoadTask task = new AssetLoadTask(listener);
                     pendingTask = task;
 
                     try {
@@ -2364,14 +2380,14 @@ public class Audio592149 extends AndromoActivity implements
                         trackInfoItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                            uiHandler.post(new Audio592149$18(this, item));
                         }
 
                         return;
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                AudioItemLoadTask task = new AudioItemLoadTask(listener);
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2379,7 +2395,7 @@ public class Audio592149 extends AndromoActivity implements
 
             // No item was recorded, so a missing-info message is posted instead of fetching.
             if (uiHandler != null) {
-                uiHandler.post(new TrackInfoMissingRunnable(this));
+                uiHandler.post(new Audio592149$19(this));
             }
         }
     }
@@ -2694,7 +2710,7 @@ public class Audio592149 extends AndromoActivity implements
         }
 
         // The group ID selects the action and the item ID is the row position, as set by
-        // onCreateRowMenu and the row adapter.
+        // onTrackMenu and the row adapter.
         int type = item.getGroupId();
 
         switch (type) {
@@ -2742,7 +2758,7 @@ public class Audio592149 extends AndromoActivity implements
                             String shareText = getListeningText(item1);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2791,7 +2807,7 @@ public class Audio592149 extends AndromoActivity implements
                         // Each pending intent gets its own request code. Play intents for
                         // different tracks differ only in extras, and with flags 0 an equal
                         // earlier PendingIntent would be reused with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = UniqueIds.next();
 
                         Playlist p = playlist;
                         String name = item1.title;
@@ -2823,7 +2839,7 @@ public class Audio592149 extends AndromoActivity implements
                         // PLAYLIST_FILENAME.
                         playIntent.putExtra(
                                 "com.prilato.OneDirection.popularsong.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)
+                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0)
                         );
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2849,7 +2865,7 @@ public class Audio592149 extends AndromoActivity implements
 
                             getEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio592149");
+                            Analytics.track(EVENT_CATEGORY, "Play", "Audio592149");
                         } else {
                             Toast.makeText(
                                     this,
@@ -2906,7 +2922,7 @@ public class Audio592149 extends AndromoActivity implements
 
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio592149");
+                Analytics.track(EVENT_CATEGORY, "Play", "Audio592149");
                 break;
 
             case 16: // Pause.
@@ -3011,7 +3027,7 @@ public class Audio592149 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onTrackMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -3051,7 +3067,7 @@ public class Audio592149 extends AndromoActivity implements
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onTrackSelected(int position) {
         // A negative position does not point at a row and is ignored.
         if (position < 0) {
             return;
@@ -3061,7 +3077,7 @@ public class Audio592149 extends AndromoActivity implements
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_CATEGORY, "Play", "Audio592149");
+        Analytics.track(EVENT_CATEGORY, "Play", "Audio592149");
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

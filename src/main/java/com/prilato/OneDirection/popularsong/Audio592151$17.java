@@ -30,7 +30,7 @@ final class Audio592151$17
             audio.trackAlbum = "";
             audio.trackYear = "";
         }
-        audio.trackComment = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         // All track fields must be set before fillTrackInfo and showDialog(2) read them.
         audio.fillTrackInfo();

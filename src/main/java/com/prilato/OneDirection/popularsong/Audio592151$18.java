@@ -21,7 +21,7 @@ final class Audio592151$18
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
-        audio.trackComment = "";
+        audio.trackShoutcast = "";
         audio.trackDescription = _item.description;
         audio.fillTrackInfo();
         audio.showingTrackInfo = true;

@@ -286,7 +286,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int style = ThemeUtils.getThemeStyle(this, themeId);
+                Context style = ThemeUtils.getThemeStyle(this, themeId);
                 playingColor = ThemeUtils.resolveColor(style);
             }
         } else {
@@ -295,7 +295,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         normalColor = playingColor;
         int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int style = ThemeUtils.getThemeStyle(this, themeId);
+            Context style = ThemeUtils.getThemeStyle(this, themeId);
             normalColor = ThemeUtils.resolveAccent(style, playingColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -432,7 +432,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
      * the dialog work lands there whichever thread completes the task. The progress dialog is
      * removed before the info dialog is shown.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -474,13 +474,29 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The three steps of showing fetched tags, in the order the tag callbacks call them: the
+     * finished task is dropped, the dialog opens at its top, and the item is no longer pending.
+     */
+    void updateUI() {
+        infoTask = null;
+    }
+
+    void fillTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void setAlarm() {
+        pendingItem = null;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1005,22 +1021,22 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Either closing path clears the flag, so the dialog does not come
                             // back after recreation.
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1350,17 +1366,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                         // goes straight to the dialog with DownloadResult.none().
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onComplete(DownloadResult result) {
-                                    // A null result records this URI in lastBadHtml, so the next
-                                    // request for the same stream skips the network.
-                                    if (result == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio592151$16(this, audioItem));
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1368,23 +1374,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onComplete(AudioItemInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                trackTitle = audioItem.title;
-                                trackArtist = info != null ? info.getArtist() : "";
-                                trackAlbum = info != null ? info.getAlbumTitle() : "";
-                                trackYear = info != null ? info.getYear() : "";
-                                trackShoutcast = "";
-                                trackDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        Audio592151$17 listener = new Audio592151$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(listener);
                             infoTask = task;
@@ -1408,15 +1398,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                                     public void run() {
-                                                         removeDialog(3);
-                                                         Toast.makeText(Audio592151.this,
-                                                                 R.string.error_could_not_get_selected_item,
-                                                                 Toast.LENGTH_LONG)
-                                                                 .show();
-                                                     }
-                                                 });
+                                    handler.post(new Audio592151$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -1429,15 +1411,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     // A null pendingItem still dismisses the progress dialog, so the user is not
                     // left waiting on it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio592151.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        });
+                        handler.post(new Audio592151$19(this));
                     }
                 }
                 break;
@@ -2391,7 +2365,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         } else {
             startPending = true;
         }
@@ -2400,7 +2374,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
