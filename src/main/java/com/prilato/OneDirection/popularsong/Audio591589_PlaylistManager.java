@@ -314,6 +314,7 @@ public class Audio591589_PlaylistManager extends IntentService
               localPlaylistExpander.author = source.author;
               localPlaylistExpander.category = source.category;
               localPlaylistExpander.version = source.version;
+              localPlaylistExpander.folder = source.folder;
               expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else

@@ -323,6 +323,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 								expander.author = original.author;
 								expander.category = original.category;
 								expander.version = original.version;
+								expander.folder = original.folder;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -376,7 +376,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         expander.description = origPlaylist.description;
-                                        expander.version = origPlaylist.version;
+                                        expander.folder = origPlaylist.folder;
                                         expander.author = origPlaylist.author;
                                         expander.category = origPlaylist.category;
                                         playlist = expander

@@ -383,7 +383,7 @@ public class Audio592149_PlaylistManager extends IntentService {
                                 expander.description = current.description;
                                 expander.category = current.category;
                                 expander.author = current.author;
-                                expander.version = current.version;
+                                expander.folder = current.folder;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -309,7 +309,7 @@ public class Audio592151_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.version = playlist.version;
+                                expander.folder = playlist.folder;
                                 playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
