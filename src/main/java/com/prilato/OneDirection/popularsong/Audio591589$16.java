@@ -4,7 +4,7 @@ package com.prilato.OneDirection.popularsong;
  * Hands a ready stream to the activity. Only error codes -3 and -1 store the message.
  */
 final class Audio591589$16
-  implements StreamDownloader.DownloadListener
+  implements Downloader.DownloadCallback
 {
   final Audio591589 audio;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio591589$16
   }
 
   @Override
-  public final void onStreamReady(DownloadResult result)
+  public final void onDownloaded(DownloadResult result)
   {
     Audio591589.access$3300(this.audio, this.item, result);
   }
 
   @Override
-  public final void onStreamError(String message, int code)
+  public final void onDownloadError(String message, int code)
   {
     if ((code == -3) || (code == -1))
       this.audio.streamErrorMessage = message;

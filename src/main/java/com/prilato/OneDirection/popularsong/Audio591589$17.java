@@ -35,7 +35,7 @@ final class Audio591589$17
       this.audio.infoGenre = "";
     }
     this.audio.infoComment = "";
-    this.audio.infoPath = this.item.path;
+    this.audio.infoPath = this.item.uri;
     Audio591589.access$5100(this.audio);
     this.audio.trackInfoShown = true;
     Audio591589.access$5500(this.audio);

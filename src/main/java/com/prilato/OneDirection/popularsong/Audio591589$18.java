@@ -27,7 +27,7 @@ final class Audio591589$18
     this.audio.infoAlbum = "";
     this.audio.infoGenre = "";
     this.audio.infoComment = "";
-    this.audio.infoPath = this.item.path;
+    this.audio.infoPath = this.item.uri;
     Audio591589.access$5100(this.audio);
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);

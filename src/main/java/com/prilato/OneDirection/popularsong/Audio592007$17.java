@@ -35,7 +35,7 @@ final class Audio592007$17
       this.audio.infoGenre = "";
     }
     this.audio.infoComment = "";
-    this.audio.infoPath = this.item.path;
+    this.audio.infoPath = this.item.uri;
     Audio592007.access$5100(this.audio);
     this.audio.trackInfoShown = true;
     Audio592007.access$5500(this.audio);

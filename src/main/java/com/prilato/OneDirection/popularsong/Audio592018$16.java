@@ -18,7 +18,7 @@ final class Audio592018$16 implements Downloader.DownloadCallback {
 	 * Only reasons -3 and -1 keep the message in downloadError. Every other reason is ignored.
 	 */
 	@Override
-	public final void onError(String errorMessage, int reason) {
+	public final void onDownloadError(String errorMessage, int reason) {
 	    switch (reason) {
 	        case -3:
 	        case -1:

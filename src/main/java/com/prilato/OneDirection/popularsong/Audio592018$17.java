@@ -24,7 +24,7 @@ final class Audio592018$17 implements TrackInfoCallback {
 	        this.audio.genre = "";
 	    }
 	    this.audio.composer = "";
-	    this.audio.url = this.item.url;
+	    this.audio.url = this.item.uri;
 	    Audio592018.access$5100(this.audio);
 	    // Set before showDialog(2), so the dialog sees the info as loaded.
 	    this.audio.infoLoaded = true;

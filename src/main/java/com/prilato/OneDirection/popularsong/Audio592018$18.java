@@ -19,7 +19,7 @@ final class Audio592018$18 implements Runnable {
         this.audio.album = "";
         this.audio.genre = "";
         this.audio.composer = "";
-        this.audio.url = this.item.url;
+        this.audio.url = this.item.uri;
         Audio592018.access$5100(this.audio);
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);

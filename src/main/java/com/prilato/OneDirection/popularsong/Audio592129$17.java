@@ -27,7 +27,7 @@ final class Audio592129$17 implements TrackInfoCallback {
 			owner.infoGenre = "";
 		}
 		owner.infoComment = "";
-		owner.infoPath = item.path;
+		owner.infoPath = item.uri;
 		Audio592129.access$5100(owner);
 		// Set only after every info field is assigned.
 		owner.infoReady = true;	

@@ -21,7 +21,7 @@ final class Audio592129$18 implements Runnable {
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoPath = item.path;
+		owner.infoPath = item.uri;
 		Audio592129.access$5100(owner);
 		owner.infoReady = true;
 		owner.showDialog(2);
