@@ -360,8 +360,8 @@ public class Audio592129 extends AndromoActivity implements AudioListAdapter.OnT
     }
 
     /**
-     * The steps the $16 to $18 callbacks take, in their order: the stream's info is shown; the
-     * finished task is dropped, the dialog opens at its top, and the item is no longer pending.
+     * What the $16 to $18 callbacks call: $16 has a stream's info shown; $17 and $18, in this
+     * order, drop the finished task, open the dialog at its top and clear the pending item.
      */
     static void access$3300(Audio592129 audio, AudioItem item, DownloadResult result) {
         audio.showTrackInfo(item, result);
