@@ -10,11 +10,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist's tracks with MediaPlayer: assets from the playlist's folder, remote tracks and
- * live streams from their URLs. The screens bind it, hand it their playlist and start it with the
+ * Plays a playlist's tracks with MediaPlayer: assets from the playlist's folder, remote tracks from
+ * the audio cache when downloaded, else (as live streams) from their URLs. The screens bind it, hand it their playlist and start it with the
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT actions; it reports by local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -52,6 +53,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = BROADCAST_PREFIX + "TRACK_CHANGED";
     static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+
+    /**
+     * The cache file the screens make current.
+     */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
 
     /**
      * The running service, for the playlist managers' static hooks.
@@ -246,8 +252,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 asset.close();
                 streaming = false;
             } else {
-                player.setDataSource(currentItem.uri);
-                streaming = true;
+                String cached = getCachedPath(currentItem.uri);
+                player.setDataSource(cached != null ? cached : currentItem.uri);
+                streaming = cached == null;
             }
             setState(PlayerState.Preparing);
             broadcastTrackChanged();
@@ -256,6 +263,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
+    }
+
+    /**
+     * The downloaded file of a remote track in the screens' audio cache, or null.
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache != null && cache.isCached(uri)) {
+            String path = cache.getItemPath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     private void pause() {
