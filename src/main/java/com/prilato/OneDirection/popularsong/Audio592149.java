@@ -382,7 +382,7 @@ public class Audio592149 extends AndromoActivity implements
                     // point to the same object, which was just shuffled above. Shuffling it again
                     // would produce yet another order. The order check keeps a single order when
                     // the service already matches.
-                    if (!p.hasSameOrder(playlist)) {
+                    if (!p.matches(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -606,7 +606,7 @@ public class Audio592149 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isCurrentPlaying()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -621,10 +621,10 @@ public class Audio592149 extends AndromoActivity implements
                 // service's object, so both share one index and one shuffle order. An empty
                 // service receives the activity's list.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -633,8 +633,8 @@ public class Audio592149 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A requested track plays once and is then cleared. Otherwise a pending autoplay
@@ -692,10 +692,10 @@ public class Audio592149 extends AndromoActivity implements
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.trace();
+                Playlist.isDebugEnabled();
 
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -705,7 +705,7 @@ public class Audio592149 extends AndromoActivity implements
                     // is not valid in the new list leaves the new list's own index unchanged.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(current.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -726,13 +726,13 @@ public class Audio592149 extends AndromoActivity implements
 
                 // The player state is copied so the new list reports the same state (playing,
                 // paused and so on) as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // The retry count is reset whenever the service receives a new list, whether or not an
             // index was carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -965,13 +965,13 @@ public class Audio592149 extends AndromoActivity implements
                 AudioItem item;
 
                 if (playlist.isValidIndex(selectedItemPosition)) {
-                    item = playlist.getTrack(selectedItemPosition);
+                    item = playlist.getItem(selectedItemPosition);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1063,8 +1063,8 @@ public class Audio592149 extends AndromoActivity implements
         // index above has still moved.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.prilato.OneDirection.popularsong.extra.TRACK_INDEX", trackIndex);
@@ -1098,11 +1098,11 @@ public class Audio592149 extends AndromoActivity implements
         // No tracks are added here. The resource array IDs travel with the intent, and the built
         // list is handed to the manager through its static slot before the service starts.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio592149/playlist_4";
+        builder.folder = "Audio592149/playlist_4";
         builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio592149_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1171,7 +1171,7 @@ public class Audio592149 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts the service while it is playing, or while it is paused
                 // on this same playlist. It starts only when the service is stopped, or paused on
@@ -1187,7 +1187,7 @@ public class Audio592149 extends AndromoActivity implements
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1327,7 +1327,7 @@ public class Audio592149 extends AndromoActivity implements
      * Indicates whether the audio service is using this activity's playlist.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1423,7 +1423,7 @@ public class Audio592149 extends AndromoActivity implements
             if (audioService != null && isCurrentPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int progress;
 
                     seekBar.setMax(audioService.getDuration());
@@ -1431,10 +1431,10 @@ public class Audio592149 extends AndromoActivity implements
                     // The service title replaces the label only when the label is missing, unset
                     // or still shows no_track. A title restored from saved state survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    progress = audioService.getCurrentPosition();
+                    progress = audioService.getPosition();
 
                     // A position of -1 means the service cannot report one. It is shown as 0:00.
                     if (progress != -1) {
@@ -1523,7 +1523,7 @@ public class Audio592149 extends AndromoActivity implements
                 if (seekBar != null) {
                     // This runs on the seek bar's message queue, so it ends once the service stops
                     // playing or the activity drops the seek bar.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1621,7 +1621,7 @@ public class Audio592149 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the list is sent, or 0 when there is no playlist.
@@ -1648,7 +1648,7 @@ public class Audio592149 extends AndromoActivity implements
                 // When the service is not on this playlist, only the list's own index moves and
                 // the rows are redrawn. Nothing starts playing.
                 if (isCurrentPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1870,7 +1870,7 @@ public class Audio592149 extends AndromoActivity implements
         // or if we can go directly to updating the list.
 
         if (!Audio592149_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.hasResources(
                     this,
                     R.array.Audio592149_track_types,
                     R.array.Audio592149_track_files
@@ -1887,8 +1887,8 @@ public class Audio592149 extends AndromoActivity implements
                 // Build the playlist directly from the resources.
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio592149/playlist_4";
-                builder = builder.addTracks(
+                builder.folder = "Audio592149/playlist_4";
+                builder = builder.withResources(
                         this,
                         R.array.Audio592149_track_files,
                         R.array.Audio592149_track_titles,
@@ -1898,7 +1898,7 @@ public class Audio592149 extends AndromoActivity implements
                 builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1906,7 +1906,7 @@ public class Audio592149 extends AndromoActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.hasResources(
                         this,
                         R.array.Audio592149_track_types,
                         R.array.Audio592149_track_files
@@ -2094,8 +2094,8 @@ public class Audio592149 extends AndromoActivity implements
 
             // Try to get the present track's name, starting with the audio service.
 
-            if (audioService != null && audioService.isPrepared()) {
-                String trackTitle = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackTitle = audioService.getTrackTitle();
 
                 if (trackTitle != null &&
                         trackTitle.length() > 0 &&
@@ -2113,7 +2113,7 @@ public class Audio592149 extends AndromoActivity implements
                     shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = getListeningText(playlist.getCurrentTrack());
+                shareText = getListeningText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
@@ -2341,7 +2341,7 @@ public class Audio592149 extends AndromoActivity implements
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the fetch and shows the
                     // info at once with an empty result.
                     if (isNewHtml(item.uri)) {
@@ -2752,7 +2752,7 @@ public class Audio592149 extends AndromoActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getTrack(id);
+                        AudioItem item1 = playlist.getItem(id);
 
                         if (item1 != null) {
                             String shareText = getListeningText(item1);
@@ -2789,7 +2789,7 @@ public class Audio592149 extends AndromoActivity implements
 
             case 6: // Track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getTrack(id);
+                    AudioItem item1 = playlist.getItem(id);
 
                     if (item1 != null) {
                         trackInfoItem = item1;
@@ -2801,9 +2801,9 @@ public class Audio592149 extends AndromoActivity implements
 
             case 11: // Download, then play.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getTrack(id);
+                    AudioItem item1 = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         // Each pending intent gets its own request code. Play intents for
                         // different tracks differ only in extras, and with flags 0 an equal
                         // earlier PendingIntent would be reused with its old extras.
@@ -2880,9 +2880,9 @@ public class Audio592149 extends AndromoActivity implements
 
             case 12: // Download.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getTrack(id);
+                    AudioItem item1 = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         // Without a bound cache service, the download goes through a started
                         // service with autoplay off.
                         if (audioCacheService == null) {
@@ -2907,7 +2907,7 @@ public class Audio592149 extends AndromoActivity implements
             case 13:
                 // A cancel needs a bound cache service. Without one, nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getTrack(id);
+                    AudioItem item1 = playlist.getItem(id);
 
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
@@ -2929,11 +2929,11 @@ public class Audio592149 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the service's current track on this
                     // playlist.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
 
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2944,11 +2944,11 @@ public class Audio592149 extends AndromoActivity implements
 
             case 17: // Stop.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
 
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2960,24 +2960,24 @@ public class Audio592149 extends AndromoActivity implements
             case 18: { // Rewind to the start.
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id);
 
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // The saved position for this track is set to 0 so a later resume starts
                         // from the beginning. A track that is not playing can only be reset
                         // through a bound cache service.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                         }
 
                         needUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(id), 0);
                             needUpdate = true;
                         }
                     }
@@ -2997,7 +2997,7 @@ public class Audio592149 extends AndromoActivity implements
 
             case 19: { // Delete the cached file.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getTrack(id);
+                    AudioItem item1 = playlist.getItem(id);
 
                     if (item1 != null) {
                         if (audioCacheService == null) {
@@ -3032,7 +3032,7 @@ public class Audio592149 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -3110,7 +3110,7 @@ public class Audio592149 extends AndromoActivity implements
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // The pause button shows while a track is preparing, so the user can stop
@@ -3186,7 +3186,7 @@ public class Audio592149 extends AndromoActivity implements
                 // unless it already reads no_track.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3227,7 +3227,7 @@ public class Audio592149 extends AndromoActivity implements
                 // activity's list. Moving it after the assignment would compare against the newly
                 // loaded list instead.
                 boolean interrupt = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio592149_PlaylistManager.getCurrentPlaylist();
@@ -3255,13 +3255,13 @@ public class Audio592149 extends AndromoActivity implements
 
                     if (interrupt) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateViews();
 
                     if (audioService != null && isCurrentPlaying()) {
-                        if (audioService.getState()
+                        if (audioService.getPlayerState()
                                 == AudioService.PlayerState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -3277,7 +3277,7 @@ public class Audio592149 extends AndromoActivity implements
                 // As in the loaded branch, interrupt must be computed before playlist is
                 // overwritten, so it reflects the list the service was using before expansion.
                 boolean interrupt = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio592149_PlaylistManager.getCurrentPlaylist();
@@ -3296,7 +3296,7 @@ public class Audio592149 extends AndromoActivity implements
 
                     if (interrupt) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3345,20 +3345,20 @@ public class Audio592149 extends AndromoActivity implements
                 boolean isNetworkActive = NetworkState.isCellular();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.empty() stands in for the
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.none() stands in for the
                     // current item, so no track here counts as current.
                     AudioItem currentItem = isPlaying ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.empty();
+                            AudioItem.none();
 
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getTrack(i);
+                            AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
                                 String fileUri = item.uri;
-                                boolean isCurrentItem = item.isSameAs(currentItem);
+                                boolean isCurrentItem = item.matches(currentItem);
 
                                 if (activity.audioCacheService.containsItem(fileUri)) {
                                     CacheItem cachedItem = activity.audioCacheService.getItem(fileUri);
@@ -3399,7 +3399,7 @@ public class Audio592149 extends AndromoActivity implements
                                     // Queued downloads resume only with an active network, and
                                     // never for live streams.
                                     if (isNetworkActive && status == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     } else if (status == CacheItem.CacheState.PLAYING ||
@@ -3439,7 +3439,7 @@ public class Audio592149 extends AndromoActivity implements
                     // Playback marks are left alone.
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getTrack(i);
+                            AudioItem item = activity.playlist.getItem(i);
 
                             if (item != null) {
                                 String fileUri = item.uri;
