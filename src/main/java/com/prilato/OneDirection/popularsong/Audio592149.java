@@ -2591,6 +2591,10 @@ public class Audio592149 extends AndromoActivity implements
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered at most once per start, and onStop unregisters them. A null
         // field means "not registered".
         if (audioServiceReceiver == null) {
@@ -2660,6 +2664,11 @@ public class Audio592149 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
