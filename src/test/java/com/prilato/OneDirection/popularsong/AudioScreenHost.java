@@ -8,6 +8,10 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -63,5 +70,44 @@ final class AudioScreenHost {
                 StartedServices.finish(StartedServices.start(intent));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Saves the screen's playlist file as its manager writes it: an asset track of the screen's
+     * folder, a remote file, a live stream and a live stream whose status page is missing.
+     */
+    static void savePlaylist(Application app, Class<?> screen, String folder, String base) throws Exception {
+        Playlist playlist = new Playlist(screen.getName(), "Saved", Arrays.asList(
+                new AudioItem("Asset", "An asset", "track_1.wav", AudioItem.Source.ASSET),
+                new AudioItem("Remote", "A remote file", base + "/song.mp3", AudioItem.Source.REMOTE),
+                new AudioItem("Live", "A live stream", base + "/live", AudioItem.Source.LIVE),
+                new AudioItem("Gone", "", base + "/gone", AudioItem.Source.LIVE)));
+        playlist.folder = folder;
+        new Playlist.PlaylistLoader(playlist).save(app, screen.getSimpleName() + "_playlist.json");
+    }
+
+    static View row(Activity screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getLayoutManager().findViewByPosition(index);
+    }
+
+    // the row's context menu, as a long press opens it
+    static ContextMenu rowMenu(Activity screen, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        return menu;
+    }
+
+    // chooses the menu's entry of the group, as a tap on it does
+    void choose(Activity screen, ContextMenu menu, int group) throws Exception {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                run();
+                return;
+            }
+        throw new AssertionError("no entry of group " + group);
     }
 }
