@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,9 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,8 +56,10 @@ public class FourAudioScreensTest {
     }
 
     private final Class<? extends Activity> type;
-    private final AudioScreenHost host = new AudioScreenHost();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private ServiceController<AudioService> playerController;
+    private AudioService player;
     private HttpServer server;
     private String base;
 
@@ -57,8 +67,14 @@ public class FourAudioScreensTest {
         this.type = type;
     }
 
+    // the player is bound as the screens bind it, and knows every asset as the same tagged sound
     @Before
     public void setUp() throws Exception {
+        playerController = Robolectric.buildService(AudioService.class).create();
+        player = playerController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
@@ -77,16 +93,26 @@ public class FourAudioScreensTest {
     @After
     public void tearDown() {
         server.stop(0);
+        DataSource.reset();
+        playerController.destroy();
+    }
+
+    private Activity launch() throws Exception {
+        Activity screen = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        StartedServices.runAll();
+        return screen;
     }
 
     // the saved playlist's asset is looked for in a folder that does not hold it
     private Activity launchWithSavedPlaylist() throws Exception {
-        AudioScreenHost.savePlaylist(host.app, type, "elsewhere", base);
-        return host.launch(type);
+        AudioScreenHost.savePlaylist(app, type, "elsewhere", base);
+        return launch();
     }
 
     private Dialog trackInfo(Activity screen, int index) throws Exception {
-        host.choose(screen, AudioScreenHost.rowMenu(screen, index), 6);
+        MenuItem item = AudioScreenHost.rowMenu(screen, index).getItem(0);
+        assertEquals(6, item.getGroupId());
+        screen.onContextItemSelected(item);
         StartedServices.idleMainUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -110,30 +136,32 @@ public class FourAudioScreensTest {
     @Test
     public void opensWithItsPlaylistExpandedAndSavedThenLoaded() throws Exception {
         List<String> launchable = new ArrayList<>();
-        for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0))
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0))
             launchable.add(info.activityInfo.name);
         assertTrue(launchable.contains(type.getName()));
 
         // no saved file yet: LOAD finds none, and the screen has its manager expand and save the arrays
-        Activity screen = host.launch(type);
+        Activity screen = launch();
         assertEquals(3, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Track 2", ((TextView)AudioScreenHost.row(screen, 1).findViewById(R.id.row_title)).getText().toString());
-        assertTrue(host.app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
+        assertTrue(app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
 
         // the next start loads that file, with no new expansion
-        int before = host.started.size();
-        assertEquals("Track 2", ((TextView)AudioScreenHost.row(host.launch(type), 1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(1, host.started.size() - before);
-        assertTrue(host.started.get(before).getAction().endsWith(".PlaylistManager.action.LOAD"));
+        Activity again = Robolectric.buildActivity(type).setup().get();
+        List<IntentService> handled = StartedServices.runAll();
+        assertEquals(1, handled.size());
+        assertEquals(type.getName() + "_PlaylistManager", handled.get(0).getClass().getName());
+        assertEquals("Track 2", ((TextView)AudioScreenHost.row(again, 1).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
     public void tappingATrackPlaysItThroughAudioService() throws Exception {
-        Activity screen = host.launch(type);
+        Activity screen = launch();
         AudioScreenHost.row(screen, 1).performClick();
-        host.run();
-        assertEquals(AudioService.PlayerState.Playing, host.player.getPlayerState());
-        assertEquals("Track 2", host.player.getCurrentItem().title);
+        player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
+        assertEquals("Track 2", player.getCurrentItem().title);
         // the player's state change redraws the rows: the current one shows it plays
         ImageView state = (ImageView)AudioScreenHost.row(screen, 1).findViewById(R.id.row_state);
         assertEquals(android.R.drawable.ic_media_play, shadowOf(state.getDrawable()).getCreatedFromResId());
@@ -141,7 +169,7 @@ public class FourAudioScreensTest {
 
     @Test
     public void trackInfoOfAnAssetTrackShowsItsTags() throws Exception {
-        Activity screen = host.launch(type);
+        Activity screen = launch();
         assertEquals(Arrays.asList("Track 1", "The Artist", "The Album", "Pop", "", "track_1.wav"), sections(trackInfo(screen, 0)));
     }
 
