@@ -58,10 +58,10 @@ final class AudioScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null || intent.getAction().equals(AudioService.ACTION_START))
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioCacheService.class && intent.getAction() == null || AudioService.ACTION_START.equals(intent.getAction()))
                 continue;
             started.add(intent);
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class)
                 player.onStartCommand(intent, 0, 1);
             else if (type == AudioCacheService.class)
@@ -74,14 +74,15 @@ final class AudioScreenHost {
 
     /**
      * Saves the screen's playlist file as its manager writes it: an asset track of the screen's
-     * folder, a remote file, a live stream and a live stream whose status page is missing.
+     * folder, a remote file, a live stream, a live stream whose status page is missing and an asset that is missing.
      */
     static void savePlaylist(Application app, Class<?> screen, String folder, String base) throws Exception {
         Playlist playlist = new Playlist(screen.getName(), "Saved", Arrays.asList(
                 new AudioItem("Asset", "An asset", "track_1.wav", AudioItem.Source.ASSET),
                 new AudioItem("Remote", "A remote file", base + "/song.mp3", AudioItem.Source.REMOTE),
                 new AudioItem("Live", "A live stream", base + "/live", AudioItem.Source.LIVE),
-                new AudioItem("Gone", "", base + "/gone", AudioItem.Source.LIVE)));
+                new AudioItem("Gone", "", base + "/gone", AudioItem.Source.LIVE),
+                new AudioItem("Missing", "Not there", "missing.wav", AudioItem.Source.ASSET)));
         playlist.folder = folder;
         new Playlist.PlaylistLoader(playlist).save(app, screen.getSimpleName() + "_playlist.json");
     }
