@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -21,9 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Plays the system's part for an audio screen: the launcher starts it, binding gives it the player
@@ -35,7 +32,6 @@ final class AudioScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    final List<Intent> started = new ArrayList<>();
 
     AudioScreenHost() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -61,7 +57,6 @@ final class AudioScreenHost {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioCacheService.class && intent.getAction() == null || AudioService.ACTION_START.equals(intent.getAction()))
                 continue;
-            started.add(intent);
             if (type == AudioService.class)
                 player.onStartCommand(intent, 0, 1);
             else if (type == AudioCacheService.class)
@@ -74,7 +69,7 @@ final class AudioScreenHost {
 
     /**
      * Saves the screen's playlist file as its manager writes it: an asset track of the screen's
-     * folder, a remote file, a live stream, a live stream whose status page is missing and an asset that is missing.
+     * folder, a remote file, a live stream, a live stream without a status page, a missing asset.
      */
     static void savePlaylist(Application app, Class<?> screen, String folder, String base) throws Exception {
         Playlist playlist = new Playlist(screen.getName(), "Saved", Arrays.asList(
