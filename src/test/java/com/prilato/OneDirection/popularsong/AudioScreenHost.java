@@ -20,7 +20,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Plays the system's part for an audio screen: the launcher starts it, binding gives it the player
@@ -32,6 +34,7 @@ final class AudioScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     AudioScreenHost() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -44,8 +47,15 @@ final class AudioScreenHost {
     <T extends Activity> T launch(Class<T> screen) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
         return controller.get();
+    }
+
+    // closes the screens, which take their receivers off the process-wide LocalBroadcastManager
+    void finish() {
+        for (ActivityController<?> controller : screens)
+            controller.pause().stop().destroy();
     }
 
     // runs the started services, and those they start in turn, until none is left; the host lists
