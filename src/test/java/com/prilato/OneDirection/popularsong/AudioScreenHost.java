@@ -34,6 +34,7 @@ final class AudioScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final List<Intent> started = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     AudioScreenHost() {
@@ -67,6 +68,7 @@ final class AudioScreenHost {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioCacheService.class && intent.getAction() == null || AudioService.ACTION_START.equals(intent.getAction()))
                 continue;
+            started.add(intent);
             if (type == AudioService.class)
                 player.onStartCommand(intent, 0, 1);
             else if (type == AudioCacheService.class)
