@@ -221,7 +221,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	                Intent loadedIntent = new Intent();
 	                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	                loadedIntent.addCategory("android.intent.category.DEFAULT");
-	                // Stored before broadcasting so receivers calling getLoadedPlaylist see the
+	                // Stored before broadcasting so receivers calling getCurrentPlaylist see the
 	                // new playlist.
 	                loadedPlaylist = playlist;
 	                loadedIntent.putExtra(EXTRA_FILENAME_RES_ID, filename);

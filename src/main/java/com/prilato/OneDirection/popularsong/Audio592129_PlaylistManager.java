@@ -176,7 +176,7 @@ public class Audio592129_PlaylistManager extends IntentService {
     }
 
     /**
-     * Updates the field used in broadcasts and the persisted copy read by getStatus, always
+     * Updates the field used in broadcasts and the persisted copy read by readStatus, always
      * together.
      */
     private void setStatus(PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio592129_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(name, status.name());
-                // commit() writes synchronously, so getStatus sees the new value as soon as
+                // commit() writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 editor.commit();
             }
