@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -36,6 +35,7 @@ final class AudioScreenHost {
     final AudioService player = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     AudioScreenHost() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -48,8 +48,15 @@ final class AudioScreenHost {
     <T extends Activity> T launch(Class<T> screen) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
         return controller.get();
+    }
+
+    // closes the screens, which take their receivers off the process-wide LocalBroadcastManager
+    void finish() {
+        for (ActivityController<?> controller : screens)
+            controller.pause().stop().destroy();
     }
 
     // runs the started services, and those they start in turn, until none is left; the host lists
@@ -58,10 +65,10 @@ final class AudioScreenHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null || intent.getAction().equals(AudioService.ACTION_START))
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioCacheService.class && intent.getAction() == null || AudioService.ACTION_START.equals(intent.getAction()))
                 continue;
             started.add(intent);
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class)
                 player.onStartCommand(intent, 0, 1);
             else if (type == AudioCacheService.class)
@@ -74,14 +81,15 @@ final class AudioScreenHost {
 
     /**
      * Saves the screen's playlist file as its manager writes it: an asset track of the screen's
-     * folder, a remote file, a live stream and a live stream whose status page is missing.
+     * folder, a remote file, a live stream, a live stream without a status page, a missing asset.
      */
     static void savePlaylist(Application app, Class<?> screen, String folder, String base) throws Exception {
         Playlist playlist = new Playlist(screen.getName(), "Saved", Arrays.asList(
                 new AudioItem("Asset", "An asset", "track_1.wav", AudioItem.Source.ASSET),
                 new AudioItem("Remote", "A remote file", base + "/song.mp3", AudioItem.Source.REMOTE),
                 new AudioItem("Live", "A live stream", base + "/live", AudioItem.Source.LIVE),
-                new AudioItem("Gone", "", base + "/gone", AudioItem.Source.LIVE)));
+                new AudioItem("Gone", "", base + "/gone", AudioItem.Source.LIVE),
+                new AudioItem("Missing", "Not there", "missing.wav", AudioItem.Source.ASSET)));
         playlist.folder = folder;
         new Playlist.PlaylistLoader(playlist).save(app, screen.getSimpleName() + "_playlist.json");
     }
