@@ -1,44 +1,14 @@
 package com.prilato.OneDirection.popularsong;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * Lists its playlist, loaded, expanded and saved through Audio591589_PlaylistManager, and plays a
- * tapped track through AudioService. The row menu's track info shows dialog 3 while the info is
- * fetched through Audio591589$16 to $19, then dialog 2.
+ * An audio screen whose playlist goes through Audio591589_PlaylistManager and whose track info goes
+ * through Audio591589$16 to $19, which set the fields below.
  */
-public class Audio591589 extends AndromoActivity implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
-
-    private static final String PLAYLIST_FILE = "Audio591589_playlist.json";
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+public class Audio591589 extends AudioPlaylistScreen {
 
     /**
      * Track info
      */
-    private View trackInfoView;
-    int trackInfoScrollY;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -46,317 +16,85 @@ public class Audio591589 extends AndromoActivity implements AudioListAdapter.OnT
     String infoComment;
     String infoPath;
     boolean trackInfoShown;
-    AudioItem pendingItem;
-    InfoTaskHolder infoTask;
     /**
      * The live stream whose status page could not be read last; it is not asked again.
      */
     volatile String streamErrorMessage;
 
-    private final Handler handler = new Handler();
-    private LocalBroadcastManager broadcastManager;
-    private BroadcastReceiver receiver;
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private ServiceConnection audioConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
-            if (playlist != null) {
-                showPlaylist(playlist);
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
-        }
-    };
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio591589_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The info dialog comes back after recreation with what it showed.
-        if (savedInstanceState != null) {
-            trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoGenre = savedInstanceState.getString("TrackInfoGenre");
-            infoComment = savedInstanceState.getString("TrackInfoComment");
-            infoPath = savedInstanceState.getString("TrackInfoPath");
-            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-        }
-        IntentFilter filter = new IntentFilter("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        filter.addAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        filter.addAction("com.prilato.OneDirection.popularsong.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new PlaylistReceiver();
-        broadcastManager.registerReceiver(receiver, filter);
-        // While the manager is loading or expanding, its broadcast brings the playlist.
-        if (!Audio591589_PlaylistManager.isLoadingOrExpanding(this)) {
-            loadPlaylist();
-        }
+    public Audio591589() {
+        super("Audio591589", Audio591589_PlaylistManager.class, "Audio591589/playlist_0", R.string.Audio591589_activity_title,
+                R.array.Audio591589_track_files, R.array.Audio591589_track_titles, R.array.Audio591589_track_descriptions,
+                R.array.Audio591589_track_types);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        Intent intent = new Intent("com.prilato.OneDirection.popularsong.audio.action.START", null, this, AudioService.class);
-        serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    /**
-     * The playlist is saved unless the manager is saving or expanding, which writes the file
-     * itself.
-     */
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (playlist != null && !Audio591589_PlaylistManager.isSavingOrExpanding(this)) {
-            savePlaylist();
-        }
-        if (serviceBound) {
-            unbindService(audioConnection);
-            serviceBound = false;
-        }
-    }
-
-    /**
-     * The info task is cancelled so it cannot call back into a destroyed activity.
-     */
-    @Override
-    public void onDestroy() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
-        }
-        broadcastManager.unregisterReceiver(receiver);
-        audioService = null;
-        super.onDestroy();
+    protected boolean isLoadingOrExpanding() {
+        return Audio591589_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShown);
-        if (trackInfoShown && trackInfoView != null) {
-            trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
-        }
-        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoGenre", infoGenre);
-        outState.putString("TrackInfoComment", infoComment);
-        outState.putString("TrackInfoPath", infoPath);
+    protected boolean isSavingOrExpanding() {
+        return Audio591589_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override
-    public void onTrackSelected(int index) {
-        if (index < 0 || playlist == null) {
-            return;
-        }
-        // The cursor moves first, so the service receives the list pointing at the chosen track.
-        playlist.setCurrentIndex(index);
-        if (audioService != null) {
-            audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.prilato.OneDirection.popularsong.extra.TRACK_INDEX", index);
-            startService(intent);
-        }
-    }
-
-    /**
-     * The menu item id carries the track index that onContextItemSelected reads.
-     */
-    @Override
-    public void onTrackMenu(ContextMenu menu, int index) {
-        AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
-        }
-    }
-
-    /**
-     * A track no longer in the playlist leaves no pending item; dialog 3 then reports that.
-     */
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6) {
-            return super.onContextItemSelected(item);
-        }
-        pendingItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
-        showDialog(3);
-        return true;
+    protected Playlist getCurrentPlaylist() {
+        return Audio591589_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_tags, null);
-                return new android.support.v7.app.AlertDialog.Builder(this)
-                        .setCancelable(true)
-                        .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            // Either closing path clears the flag, so the dialog does not come
-                            // back after recreation.
-                            public void onClick(DialogInterface dlg, int which) {
-                                trackInfoShown = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface dlg) {
-                                trackInfoShown = false;
-                            }
-                        })
-                        .create();
-            case 3:
-                ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(R.string.getting_track_info));
-                progressDialog.setIndeterminate(true);
-                // Cancelling stops the running fetch.
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface dlg) {
-                        if (infoTask != null) {
-                            infoTask.cancel(true);
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                        }
-                    }
-                });
-                return progressDialog;
-            default:
-                return super.onCreateDialog(id);
-        }
+    protected void setCurrentPlaylist(Playlist playlist) {
+        Audio591589_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        switch (id) {
-            case 2:
-                if (trackInfoShown && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    titleView.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-                    showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-                    showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-                    showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, infoGenre);
-                    showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-                    showSection(R.id.path_heading, R.id.path_line, R.id.path_text, infoPath);
-                    // The scroll is posted so it runs after the text has been laid out.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    scrollView.post(new Runnable() {
-                        public void run() {
-                            scrollView.scrollTo(0, trackInfoScrollY);
-                        }
-                    });
-                }
-                break;
-            // Preparing the progress dialog starts the fetch: a live stream's status page, or the
-            // tags of an asset or a remote file.
-            case 3:
-                final AudioItem audioItem = pendingItem;
-                if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (!audioItem.uri.equals(streamErrorMessage)) {
-                            StreamInfoTask task = new StreamInfoTask(new Audio591589$16(this, audioItem));
-                            infoTask = task;
-                            task.execute(audioItem.uri);
-                        } else {
-                            showTrackInfo(audioItem, DownloadResult.none());
-                        }
-                    } else {
-                        Audio591589$17 listener = new Audio591589$17(this, audioItem);
-                        if (audioItem.isAsset()) {
-                            AssetLoadTask task = new AssetLoadTask(listener);
-                            infoTask = task;
-                            try {
-                                // Asset tracks live under the playlist folder.
-                                String trackFile = audioItem.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    trackFile = playlist.folder + "/" + trackFile;
-                                }
-                                task.execute(getAssets().openFd(trackFile));
-                            } catch (IOException ex) {
-                                ex.printStackTrace();
-                                handler.post(new Audio591589$18(this, audioItem));
-                            }
-                        } else {
-                            AudioItemLoadTask task = new AudioItemLoadTask(listener);
-                            infoTask = task;
-                            task.execute(audioItem.uri);
-                        }
-                    }
-                } else {
-                    handler.post(new Audio591589$19(this));
-                }
-                break;
-        }
+    protected String[] getTrackInfo() {
+        return new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath};
     }
 
-    /**
-     * A section's heading, divider and text are hidden together when its value is null or empty.
-     */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView)trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
+    @Override
+    protected void setTrackInfo(String title, String artist, String album, String genre, String comment, String path) {
+        this.infoTitle = title;
+        this.infoArtist = artist;
+        this.infoAlbum = album;
+        this.infoGenre = genre;
+        this.infoComment = comment;
+        this.infoPath = path;
     }
 
-    /**
-     * Shows a live stream's info: its current song below the title, its status in the stream section. The
-     * handler moves the dialog work to the main thread.
-     */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-        infoTask = null;
-        pendingItem = null;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                String newline = System.getProperty("line.separator");
-                // none() stands for "no stream details": only the item title is shown.
-                if (result == null || result == DownloadResult.none()) {
-                    infoTitle = item.title;
-                    infoComment = "";
-                } else {
-                    if (result.getDescription().length() > 0) {
-                        infoTitle = item.title + newline + newline + result.getDescription();
-                    } else {
-                        infoTitle = item.title;
-                    }
-                    String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                    status += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline;
-                    status += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
-                    status += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
-                    status += getString(R.string.metadata_bitrate, result.bitrate);
-                    infoComment = status;
-                }
-                infoArtist = "";
-                infoAlbum = "";
-                infoGenre = "";
-                infoPath = item.uri;
-                trackInfoScrollY = 0;
-                trackInfoShown = true;
-                showDialog(2);
-            }
-        });
+    @Override
+    protected boolean isTrackInfoShown() {
+        return trackInfoShown;
+    }
+
+    @Override
+    protected void setTrackInfoShown(boolean shown) {
+        trackInfoShown = shown;
+    }
+
+    @Override
+    protected String getStreamError() {
+        return streamErrorMessage;
+    }
+
+    @Override
+    protected Downloader.DownloadCallback newStreamInfoCallback(AudioItem item) {
+        return new Audio591589$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoCallback newTagsCallback(AudioItem item) {
+        return new Audio591589$17(this, item);
+    }
+
+    @Override
+    protected Runnable newNoAssetCallback(AudioItem item) {
+        return new Audio591589$18(this, item);
+    }
+
+    @Override
+    protected Runnable newNoItemCallback() {
+        return new Audio591589$19(this);
     }
 
     /**
@@ -377,119 +115,5 @@ public class Audio591589 extends AndromoActivity implements AudioListAdapter.OnT
 
     static void access$5500(Audio591589 audio) {
         audio.pendingItem = null;
-    }
-
-    /**
-     * While the service plays this playlist, its instance is shown, so the rows follow its track
-     * and state.
-     */
-    private void showPlaylist(Playlist loaded) {
-        playlist = loaded;
-        if (audioService != null && loaded.matches(audioService.getPlaylist())) {
-            playlist = audioService.getPlaylist();
-        }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if (adapter == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592151));
-        } else {
-            adapter.setPlaylist(playlist);
-        }
-    }
-
-    /**
-     * A playlist file older than a day is not loaded; the playlist is expanded again instead.
-     */
-    private void loadPlaylist() {
-        Intent intent = new Intent("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.action.LOAD", null, this, Audio591589_PlaylistManager.class);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        startService(intent);
-    }
-
-    /**
-     * The manager builds the playlist from the resource arrays into the template set here, then
-     * saves it.
-     */
-    private void expandPlaylist() {
-        Intent intent = new Intent("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.action.EXPAND", null, this, Audio591589_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio591589/playlist_0";
-        builder.folderMode = Playlist.PlaylistFolderMode.AUTOMATIC;
-        builder.id = getClass().getName();
-        Audio591589_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591589_track_files);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591589_track_titles);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591589_track_descriptions);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio591589_track_types);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    private void savePlaylist() {
-        Intent intent = new Intent("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.action.SAVE", null, this, Audio591589_PlaylistManager.class);
-        intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio591589_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent);
-    }
-
-    public class PlaylistReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
-                    || "com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                Playlist loaded = Audio591589_PlaylistManager.getCurrentPlaylist();
-                if (loaded != null) {
-                    showPlaylist(loaded);
-                }
-            } else if ("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-                // With no fresh saved playlist, it is built from the bundled resources instead.
-                expandPlaylist();
-            } else if (recyclerView.getAdapter() != null) {
-                // The player's state changed: the rows show it.
-                recyclerView.getAdapter().notifyDataSetChanged();
-            }
-        }
-    }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio591589_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
     }
 }
