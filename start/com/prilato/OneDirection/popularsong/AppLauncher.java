@@ -33,7 +33,7 @@ public class AppLauncher {
             System.out.println(info.activityInfo.name.substring(info.activityInfo.name.lastIndexOf('.') + 1) + ": " + toolbar.getTitle());
             AudioListAdapter tracks = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
             for (int i = 0; i < tracks.getItemCount(); i++)
-                System.out.println("  " + (i + 1) + ". " + tracks.getItem(i).title);
+                System.out.println("  " + (i + 1) + ". " + tracks.getItem(i).title + ": " + tracks.getItem(i).description);
             host.finish();
         }
     }
