@@ -220,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
         }
         if (state == PlayerState.Paused && player != null && index == playlist.getCurrentIndex()
-                && playlist.getCurrentItem() == currentItem) {
+                && AudioItem.areEqual(playlist.getCurrentItem(), currentItem)) {
             player.start();
             setState(PlayerState.Playing);
             return;

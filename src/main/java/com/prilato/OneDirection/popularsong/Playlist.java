@@ -69,6 +69,7 @@ public class Playlist {
      * The play order when shuffling: order[position] is a track index.
      */
     private int[] order;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -159,6 +160,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
+        shuffleOnce();
         if (reason == TrackChangeReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
                 && isValidIndex(currentIndex)) {
             return currentIndex;
@@ -181,6 +183,7 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
+        shuffleOnce();
         int position = positionOf(currentIndex) - 1;
         if (position < 0) {
             position = items.size() - 1;
@@ -205,6 +208,14 @@ public class Playlist {
         }
         for (int i = 0; i < order.length; i++) {
             order[i] = indexes.get(i);
+        }
+        shuffled = true;
+    }
+
+    // a playlist built or read in SHUFFLE mode gets its random order before it first moves
+    private void shuffleOnce() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
         }
     }
 

@@ -118,7 +118,6 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         send("PLAY", 0);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
         send("NEXT", -1);
         int second = playlist.getCurrentIndex();
         send("NEXT", -1);
@@ -181,6 +180,7 @@ public class AudioServiceTest {
     public void aLoadedCopyOfThePlaylistReplacesItAndKeepsTheTrack() throws Exception {
         service.setPlaylist(playlist);
         send("PLAY", 1);
+        send("PAUSE", -1);
         Audio592151_PlaylistManager.setCurrentPlaylist(playlist);
         StartedServices.finish(StartedServices.start(new Intent("com.prilato.OneDirection.popularsong.Audio592151.PlaylistManager.action.SAVE", null, context, Audio592151_PlaylistManager.class)
                 .putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", "Audio592151_playlist.json")));
@@ -189,7 +189,9 @@ public class AudioServiceTest {
         assertNotSame(playlist, service.getPlaylist());
         assertTrue(service.getPlaylist().isSameAs(playlist));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        send("PLAY", -1);  // the paused track resumes in the copy
         assertTrue(service.isPlaying());
+        assertEquals(1, sources.size());
     }
 
     @Test
