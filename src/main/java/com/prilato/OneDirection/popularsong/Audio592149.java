@@ -729,7 +729,7 @@ public class Audio592149 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
 
-            // The retry count is reset whenever the service receives a new list, whether or not an
+            // The start index is reset whenever the service receives a new list, whether or not an
             // index was carried over.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;

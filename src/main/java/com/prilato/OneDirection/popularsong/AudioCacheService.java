@@ -1134,6 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // NetworkState and the cache maps read the device and the files folder through these
         NetworkState.context = getApplicationContext();
         AudioCacheMap.folder = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 

@@ -32,8 +32,6 @@ final class StreamInfoTask extends AsyncTask<String, Void, DownloadResult> imple
             try {
                 // the server answers with the stream itself unless the client looks like a browser
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
                     status = -1;
@@ -43,7 +41,7 @@ final class StreamInfoTask extends AsyncTask<String, Void, DownloadResult> imple
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int read;
-                while ((read = in.read(buffer)) != -1 && out.size() < 8192) {
+                while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
                 page = out.toString("UTF-8");
