@@ -264,7 +264,6 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                            String[] types = resources.getStringArray(trackTypesResId);
 		                            Playlist.PlaylistExpander currentExpander = this.expander;
 		                            currentExpander.folder = loaded.folder;
-		                            currentExpander.folder = loaded.folder;
 		                            currentExpander.name = loaded.name;
 		                            currentExpander.description = loaded.description;
 		                            expanded = currentExpander.addTracks(filenames, titles, descriptions, types).build();
