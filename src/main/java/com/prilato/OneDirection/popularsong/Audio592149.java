@@ -669,6 +669,7 @@ public class Audio592149 extends AndromoActivity implements
             // own cache file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(AUDIO_CACHE_NAME);
+            startCacheSync();
         }
 
         @Override
@@ -1145,7 +1146,21 @@ public class Audio592149 extends AndromoActivity implements
     /**
      * Refreshes the present list of tracks.
      */
+    /**
+     * Starts the cache sync once the download cache is bound and the screen has its playlist. It
+     * runs once a start: onStop cancels and clears it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshAdapter() {
+        startCacheSync();
+
         if (recyclerView == null) {
             return;
         }
@@ -1158,7 +1173,8 @@ public class Audio592149 extends AndromoActivity implements
                     this,
                     this,
                     playlist,
-                    R.layout.audio_list_row_audio592149));
+                    R.layout.audio_list_row_audio592149,
+                    true));
         } else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 

@@ -185,6 +185,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio592151_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2102,6 +2103,18 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync once the download cache is bound and the screen has its playlist. It
+     * runs once a start: onStop cancels and clears it.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Binds the playlist to the list and restores the saved scroll position, then uses any pending
      * auto-play request. Auto-play only happens while the service is stopped, or while it is paused
      * on a different playlist. A service paused on this same playlist keeps its position.
@@ -2109,12 +2122,13 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
      * only when one of the two auto-play branches ran.
      */
     private void refreshList() {
+        startCacheSync();
         if (recyclerView == null) {
             return;
         }
         if (recyclerView.getAdapter() == null) {
             // The activity is passed in as the track-click and track-menu listener.
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592151));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592151, true));
         } else {
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {

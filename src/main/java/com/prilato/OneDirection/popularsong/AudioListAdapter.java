@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Lists a playlist's tracks in rows of the given layout. A tap plays the row's track; a long press
- * opens the row's context menu. The current track is shown in bold, with its play state.
+ * opens the row's context menu. The current track is shown in bold, with its play state. Where the
+ * screen handles them, the row menu also offers the player's and the download cache's entries.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
 
@@ -28,14 +29,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final OnTrackClickListener clickListener;
     private final OnTrackMenuListener menuListener;
     private final int rowLayout;
+    private final boolean downloadMenu;
     private Playlist playlist;
 
-    public AudioListAdapter(Context context, OnTrackClickListener clickListener, OnTrackMenuListener menuListener, Playlist playlist, int rowLayout) {
+    public AudioListAdapter(Context context, OnTrackClickListener clickListener, OnTrackMenuListener menuListener, Playlist playlist, int rowLayout, boolean downloadMenu) {
         this.inflater = LayoutInflater.from(context);
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        this.downloadMenu = downloadMenu;
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -93,9 +96,36 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
             if (menuListener != null) {
-                menuListener.onTrackMenu(menu, getAdapterPosition());
+                menuListener.onTrackMenu(menu, position);
             }
+            AudioItem item = getItem(position);
+            if (downloadMenu && item != null) {
+                addDownloadMenu(menu, item, position);
+            }
+        }
+    }
+
+    /**
+     * The entries after the screen's own: the group id is the action that the screen's
+     * onContextItemSelected takes, the item id the row's position. An entry is offered only where
+     * its action can act on the row's item.
+     */
+    private void addDownloadMenu(ContextMenu menu, AudioItem item, int position) {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (position == playlist.getCurrentIndex() && playlist.playerState != AudioService.PlayerState.Stopped) {
+            if (playlist.playerState == AudioService.PlayerState.Playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (item.isDownloadable() && !item.source.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 }

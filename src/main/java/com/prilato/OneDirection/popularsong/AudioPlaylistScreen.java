@@ -431,7 +431,7 @@ public abstract class AudioPlaylistScreen extends AndromoActivity implements Aud
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592151));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio592151, false));
         } else {
             adapter.setPlaylist(playlist);
         }

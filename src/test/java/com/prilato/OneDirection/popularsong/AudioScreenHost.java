@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -108,14 +109,20 @@ final class AudioScreenHost {
         return menu;
     }
 
+    // the menu's entry of the group, or null where it offers none
+    static MenuItem entry(ContextMenu menu, int group) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
     // chooses the menu's entry of the group, as a tap on it does
     void choose(Activity screen, ContextMenu menu, int group) throws Exception {
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                run();
-                return;
-            }
-        throw new AssertionError("no entry of group " + group);
+        MenuItem item = entry(menu, group);
+        if (item == null)
+            throw new AssertionError("no entry of group " + group);
+        screen.onContextItemSelected(item);
+        run();
     }
 }
