@@ -1144,9 +1144,6 @@ public class Audio592149 extends AndromoActivity implements
     }
 
     /**
-     * Refreshes the present list of tracks.
-     */
-    /**
      * Starts the cache sync once the download cache is bound and the screen has its playlist. It
      * runs once a start: onStop cancels and clears it.
      */
@@ -1158,6 +1155,9 @@ public class Audio592149 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Refreshes the present list of tracks.
+     */
     private void refreshAdapter() {
         startCacheSync();
 
