@@ -114,7 +114,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
      */
     private void addDownloadMenu(ContextMenu menu, AudioItem item, int position) {
         menu.add(14, position, 0, R.string.audio_context_menu_play);
-        if (position == playlist.getCurrentIndex() && playlist.playerState != AudioService.PlayerState.Stopped) {
+        if (playlist.isPlayable(position) && playlist.playerState != AudioService.PlayerState.Stopped) {
             if (playlist.playerState == AudioService.PlayerState.Playing) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
