@@ -295,7 +295,7 @@ public class Audio591589_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
-          expanded = null;
+          return;
         }
         else if (source != null)
         {
@@ -341,7 +341,7 @@ public class Audio591589_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");

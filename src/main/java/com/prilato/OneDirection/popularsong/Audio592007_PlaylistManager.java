@@ -253,6 +253,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                if (this.cancelled) {
 		                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                    broadcastError(null, loaded.id);
+		                    return;
 		                } else if (loaded != null) {
 		                    Resources resources = getResources();
 		                    if (resources != null) {
@@ -275,7 +276,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                    broadcastError(null, loadedId);
 		                } else if (expanded != null) {
 		                    setStatus(PlaylistStatus.EXPANDED);
-		                    AudioService.onPlaylistExpanded(loaded);
+		                    AudioService.onPlaylistExpanded(expanded);
 		                    if (expanded != null) {
 		                        Intent loadedIntent = new Intent();
 		                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -310,6 +310,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null) {
 						final Resources resources = getResources();
@@ -334,8 +335,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_EXPANDED);

@@ -358,6 +358,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, origPlaylist.id);
+                            return;
                         } else {
                             // Expand the current playlist using the entries
                             // from the specified resources.
@@ -391,9 +392,8 @@ public class Audio592129_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the original playlist, and is called before currentPlaylist
-                            // is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // Called before currentPlaylist is replaced by the expanded one.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Inform other components that the expanded
                                 // playlist can be retrieved.

@@ -367,7 +367,7 @@ public class Audio592149_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else if (current != null) {
                         playlist = null;
                         final Resources resources = getResources();
@@ -398,7 +398,7 @@ public class Audio592149_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is notified before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast an Intent to say that the Playlist is expanded.
                             if (playlist != null) {
                                 final Intent broadcastExpandedIntent = new Intent();

@@ -297,6 +297,7 @@ public class Audio592151_PlaylistManager extends IntentService {
                         playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -325,9 +326,7 @@ public class Audio592151_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // broadcastExpanded runs after this call, so currentPlaylist still holds
-                        // the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // Saving happens only after the expanded playlist has been broadcast and
                         // stored as current.

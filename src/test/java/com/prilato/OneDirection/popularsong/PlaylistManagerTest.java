@@ -1,6 +1,7 @@
 package com.prilato.OneDirection.popularsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -16,7 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,9 +124,15 @@ public class PlaylistManagerTest {
         for (String[] ids : new String[][]{{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}})
             expand.putExtra(EXTRA + ids[0] + "_RES_ID", R.array.class.getField(screen + "_track_" + ids[1]).getInt(null));
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        // a player waiting for this playlist takes the expanded one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen), 0, 1);
         run(expand);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals(PlaylistStatus.SAVED, status());
+        assertSame(call("getCurrentPlaylist", new Class<?>[0]), player.get().getPlaylist());
+        player.destroy();
 
         call("setCurrentPlaylist", new Class<?>[]{Playlist.class}, (Object) null);
         run((Intent) call("createLoadIntent", new Class<?>[]{Context.class, String.class}, context, FILE));
@@ -157,7 +167,8 @@ public class PlaylistManagerTest {
         received.clear();
         handle.invoke(service, intent("EXPAND"));
         StartedServices.idleMainUntil(() -> !received.isEmpty());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertError(PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(1, received.size());
     }
 
     @Test
