@@ -930,14 +930,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(uriString))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Runs before the cache and network checks, so every call past the pending check adds one
-        // to activeDownloads, including calls that then return early.
-        startDownloadForeground(notification);
-
         if (currentCache != null)
         {
             if (uriString != null && uriString.length() > 0)
@@ -972,10 +964,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     downloadIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoPlayIntent != null)
                         downloadIntent.putExtra("com.prilato.OneDirection.popularsong.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                    downloadIntent.putExtra("com.prilato.OneDirection.popularsong.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.prilato.OneDirection.popularsong.extra.OVERWRITE", overwrite);
                     ArrayList<String> badMimeTypes = new ArrayList<>();
                     badMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.prilato.OneDirection.popularsong.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    // Only a download that is started adds one to activeDownloads, which its
+                    // result takes off again.
+                    startDownloadForeground(notification);
                     startService(downloadIntent);
                     // DOWNLOADING broadcasts add the same key again later, which the set ignores
                     // as a duplicate.

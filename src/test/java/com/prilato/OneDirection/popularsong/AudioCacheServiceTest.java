@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadEndsDownloadedSavesTheCacheAndASecondRequestIsAlreadyInCache() throws Exception {
+    public void downloadEndsDownloadedSavesTheCacheASecondRequestIsAlreadyInCacheAndAnOverwriteFetchesItAgain() throws Exception {
         service = startAndBind();
         broadcasts.clear();
         String uri = base + "/song.mp3";
@@ -198,6 +198,14 @@ public class AudioCacheServiceTest {
         assertEquals("ALREADY_IN_CACHE", actions().get(3));
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        File file = new File(service.getItemPath(uri));
+        Files.write(file.toPath(), "stale".getBytes());
+        controller.withIntent(command("DOWNLOAD", uri).putExtra(EXTRA + "OVERWRITE", true)).startCommand(0, 3);
+        StartedServices.runAll();
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
