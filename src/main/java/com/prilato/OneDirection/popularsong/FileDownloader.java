@@ -19,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
     // relays download progress as broadcasts until cancelled
     final class DownloadProgressListener implements UrlDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent originalIntent;
         private String fromUri;
@@ -186,6 +186,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is queued too, so that the service stops once its queue is empty, but
+        // onStartCommand has already handled it.
+        if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction()))
+            return;
+        cancelled = false;
         currentUri = intent.getStringExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the stale-cancel check.
         timestamp = intent.getLongExtra("com.prilato.OneDirection.popularsong.extra.TIMESTAMP", 0);
@@ -236,7 +241,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     sendCancelledBroadcast(currentUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -217,7 +217,6 @@ public class AudioCacheServiceTest {
         assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
         service.cancelDownload(slow);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        downloader.destroy(); // the system's answer to the downloader's stopSelf
         releaseSlow.countDown();
         StartedServices.idleMainUntil(() -> broadcasts.stream().filter(i -> i.getAction().equals(DOWNLOADER + "CANCELLED")).count() == 2);
 

@@ -144,28 +144,33 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadButNotAStaleOne() throws Exception {
+    public void cancelStopsTheRunningDownloadButNotAStaleOneNorTheQueuedOnes() throws Exception {
         File file = new File(context.getCacheDir(), "slow.mp3");
+        File next = new File(context.getCacheDir(), "next.mp3");
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request("/slow.mp3", file));
         FileDownloader downloader = controller.create().get();
         controller.startCommand(0, 1);
         assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+        downloader.onStartCommand(request("/music/song.mp3", next), 0, 2);
 
         Intent stale = new Intent(FileDownloader.class.getName() + ".action.CANCEL");
         stale.putExtra(EXTRA + "FROM_URI", base + "/slow.mp3");
         stale.putExtra(EXTRA + "TIMESTAMP", 4L);
-        downloader.onStartCommand(stale, 0, 2);
+        downloader.onStartCommand(stale, 0, 3);
         assertFalse(actions().contains("CANCELLED"));
-        downloader.onStartCommand(new Intent(stale).putExtra(EXTRA + "TIMESTAMP", 5L), 0, 3);
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        controller.destroy();
+        downloader.onStartCommand(new Intent(stale).putExtra(EXTRA + "TIMESTAMP", 5L), 0, 4);
+        assertTrue(actions().contains("CANCELLED"));
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         cancelDone.countDown();
-        for (int i = 0; i < 500 && actions().stream().filter("CANCELLED"::equals).count() < 2; i++)
-            Thread.sleep(20);
+        StartedServices.idleMainUntil(() -> shadowOf(downloader).getStopSelfId() == 4);
 
+        // the queued download runs, and the cancel requests queued behind it are not downloads
         List<String> names = actions();
-        assertEquals(2, names.stream().filter("CANCELLED"::equals).count());
-        assertFalse(names.toString(), names.contains("DOWNLOADED"));
+        assertFalse(names.toString(), names.contains("ERROR"));
+        assertEquals("DOWNLOADED", names.get(names.size() - 1));
+        assertEquals(names.size() - 1, names.indexOf("DOWNLOADED"));
+        assertEquals(base + "/music/song.mp3", broadcasts.get(names.size() - 1).getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
+        assertArrayEquals(song, java.nio.file.Files.readAllBytes(next.toPath()));
     }
 }
