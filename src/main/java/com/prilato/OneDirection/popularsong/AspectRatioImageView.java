@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
             // With both ratios left at 1.0 the ancestor lookup is skipped, even when ratioParentId
             // is set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
-                for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+                for (View v = (View) getParent(); v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                     if (v.getId() == ratioParentId) {
                         final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                         if (layoutParams != null) {

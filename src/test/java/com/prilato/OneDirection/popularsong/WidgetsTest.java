@@ -64,6 +64,13 @@ public class WidgetsTest {
         // the cap is 200 x 100 (400 * 0.5, 400 * 0.25); the 200 x 100 drawable fits it exactly
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // in a window without that ancestor, the search ends at the top view and nothing caps it
+        outer.setId(android.R.id.text2);
+        activity.setContentView(outer);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
