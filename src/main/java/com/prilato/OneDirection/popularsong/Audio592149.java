@@ -638,13 +638,20 @@ public class Audio592149 extends AndromoActivity implements
                 }
 
                 // A requested track plays once and is then cleared. Otherwise a pending autoplay
-                // starts from track 0.
+                // starts from track 0. As in refreshAdapter, neither interrupts the service while
+                // it is playing, or while it is paused on this same playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2382,7 +2389,9 @@ public class Audio592149 extends AndromoActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored after a rotation can come before the playlist is
+                        // loaded again; the screen's folder serves then.
+                        String folder = playlist != null ? playlist.folder : "Audio592149/playlist_4";
                         // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -155,13 +155,20 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A pending auto-play request is used once and then cleared. An explicit track
-                // from the launch intent wins over playing from track 0.
+                // from the launch intent wins over playing from track 0. As in refreshList, it
+                // plays only while the service is stopped, or paused on a different playlist.
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1383,9 +1390,10 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist folder. For example, folder
                                 // "Audio592151/playlist_5" with uri "a.mp3" opens
                                 // "Audio592151/playlist_5/a.mp3". An empty or null folder uses the
-                                // uri as given.
+                                // uri as given. A dialog restored after a rotation can come
+                                // before the playlist is loaded again; the screen's folder serves.
                                 String trackFile = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : "Audio592151/playlist_5";
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     trackFile = playlistFolder + "/" + trackFile;
                                 }

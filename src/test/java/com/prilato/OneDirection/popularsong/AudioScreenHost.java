@@ -54,6 +54,15 @@ final class AudioScreenHost {
         return controller.get();
     }
 
+    // turns the screen last launched, as a rotation does: a new instance restores its saved state
+    // and shows the dialog again at once (Robolectric keeps dialogs out of the saved state)
+    Activity rotate(int dialog) throws Exception {
+        Activity screen = screens.get(screens.size() - 1).recreate().get();
+        screen.showDialog(dialog);
+        run();
+        return screen;
+    }
+
     // closes the screens, which take their receivers off the process-wide LocalBroadcastManager
     void finish() {
         for (ActivityController<?> controller : screens)
