@@ -190,6 +190,7 @@ public class FileDownloader extends IntentService {
         // onStartCommand has already handled it.
         if ((FileDownloader.class.getName() + ".action.CANCEL").equals(intent.getAction()))
             return;
+        // A cancel ends only the download that was running when it came.
         cancelled = false;
         currentUri = intent.getStringExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the stale-cancel check.
