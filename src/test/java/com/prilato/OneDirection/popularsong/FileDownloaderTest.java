@@ -68,11 +68,12 @@ public class FileDownloaderTest {
             exchange.sendResponseHeaders(200, song.length);
             OutputStream body = exchange.getResponseBody();
             try {
-                body.write(song, 0, song.length - 1024);
+                // less than the first progress step, so the download cannot end before the cancel
+                body.write(song, 0, 1024);
                 body.flush();
                 firstChunkSent.countDown();
                 cancelDone.await(10, TimeUnit.SECONDS);
-                body.write(song, song.length - 1024, 1024);
+                body.write(song, 1024, song.length - 1024);
             } catch (Exception ignored) {
             }
             exchange.close();
