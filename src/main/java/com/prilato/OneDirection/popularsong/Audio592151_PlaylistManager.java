@@ -294,7 +294,6 @@ public class Audio592151_PlaylistManager extends IntentService {
                     // The check runs before the resource arrays are read, so a CANCEL that is
                     // already set skips the expansion work.
                     if (cancelled) {
-                        playlist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
