@@ -6,10 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
-
-import com.prilato.OneDirection.popularsong.AttrResources.AspectRatioStyleable;
 
 /**
  * ImageView that sizes itself from its drawable's intrinsic aspect ratio. An ancestor whose id is
@@ -29,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable indices: 0 = dimension flags, 1 = height ratio, 2 = ratio parent id, 3 = width ratio
-        final TypedArray a = context.obtainStyledAttributes(attrs, AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Flag bit 1 turns on width-driven sizing and bit 2 turns on height-driven sizing. With
         // both set, the drawable is fitted inside the available box.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap is applied.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 2) == 2;
+        // View.NO_ID means no ancestor cap is applied.
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every value is read into fields before recycling, since the TypedArray must not be
         // touched afterwards.
@@ -47,16 +43,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int specHeight = MeasureSpec.getSize(heightMeasureSpec);
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
         // Available content box: the spec size minus padding on each axis.
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
-        if (ratioParentId != -1) {
+        if (ratioParentId != View.NO_ID) {
             // With both ratios left at 1.0 the ancestor lookup is skipped, even when ratioParentId
             // is set.
             if (widthRatio != 1.0 || heightRatio != 1.0) {
@@ -67,11 +59,10 @@ public class AspectRatioImageView extends ImageView {
                             // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are
                             // negative, so they fall back to the ancestor's last measured size.
                             final double w = layoutParams.width > 0 ? layoutParams.width : v.getMeasuredWidth();
-                            final double h = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingV : v.getMeasuredHeight() * heightRatio - paddingV;
+                            final double parentHeight = layoutParams.height > 0 ? layoutParams.height * heightRatio - paddingV : v.getMeasuredHeight() * heightRatio - paddingV;
                             // Example: ancestor 400 wide, widthRatio 0.5, paddingH 20 gives a
                             // width cap of 180.
                             final double parentWidth = w * widthRatio - paddingH;
-                            final double parentHeight = h;
                             // The cap only shrinks the box. Results of zero or less are ignored.
                             if (parentWidth > 0 && maxWidth > parentWidth) {
                                 maxWidth = parentWidth;
