@@ -734,19 +734,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     static private boolean isMarkedNotFound(Context context, String filename)
     {
-        boolean exists = false;
+        boolean markedNotFound = false;
 
         // Get the local settings
         if (filename != null && filename.length() > 0)
         {
             // Same preference file and key prefix as markNotFound; a missing key reads as false.
-            // The local named exists holds the not-found flag.
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
-                exists = preferences.getBoolean("notfound_" + filename, false);
+                markedNotFound = preferences.getBoolean("notfound_" + filename, false);
         }
 
-        return exists;
+        return markedNotFound;
     }
 
     public final void setItemSize(String key, int size)
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * filename must not be null. When a file is already current, its cache is saved first and the
-     * new map takes over without merging. When none is current, the switch runs with address set.
+     * new map takes over without merging. When none is current, the switch runs with merge set.
      */
     public final void setCurrentFile(String filename)
     {
@@ -872,13 +871,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // switches to the cache map registered for the given file; if none is registered,
     // creates a new one and tries to load the file from disk
 
-    private void switchCurrentFile(String filename, boolean address)
+    private void switchCurrentFile(String filename, boolean merge)
     {
         AudioCacheMap otherCacheMap;
         otherCacheMap = getCacheMap(filename);
         // With no registered map, a fresh empty map replaces currentCache and is registered before
         // the loader starts. The previous cache is not merged in this branch. When the loader
-        // reports LOADED for this file, the loader receiver calls this method again with address
+        // reports LOADED for this file, the loader receiver calls this method again with merge
         // set.
         if (otherCacheMap == null)
         {
@@ -893,9 +892,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             otherCacheMap.entryRemovedListener = removalListener;
             otherCacheMap.statusListener = cacheStatusListener;
-            // address alone decides whether the previous cache is passed to mergeCaches. A map is
+            // merge alone decides whether the previous cache is passed to mergeCaches. A map is
             // never merged with itself.
-            if (address && currentCache != null && otherCacheMap != currentCache)
+            if (merge && currentCache != null && otherCacheMap != currentCache)
                 otherCacheMap.mergeCaches(currentCache);
             currentCache = otherCacheMap;
         }
