@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Example: 100 MB total gives 5 MB; 10 MB total gives 0.5 MB, so 2 MB is used; an
             // unknown or zero length also gives 2 MB.
-            return Math.max((int)(0.05 * (double)totalBytes), 2 * 1024 * 1024); // 5% of the total or 2 MB, whichever is larger
+            return Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024); // 5% of the total or 2 MB, whichever is larger
         }
 
         private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -213,7 +213,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (downloadedFile != null) {
-            String fromUri = currentUri;
             String toPath = downloadedFile.getAbsolutePath();
 
             Intent downloadedIntent = new Intent();
@@ -221,7 +220,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", currentUri);
             downloadedIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
