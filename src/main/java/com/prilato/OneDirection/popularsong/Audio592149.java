@@ -65,7 +65,7 @@ public class Audio592149 extends AndromoActivity implements
     // Fields
     // ----------------------------------------------------------------------
 
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
     /**
      * Application name resource ID.
@@ -136,7 +136,7 @@ public class Audio592149 extends AndromoActivity implements
      */
     AudioItem trackInfoItem;
     InfoTaskHolder pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -336,26 +336,10 @@ public class Audio592149 extends AndromoActivity implements
                     // The progress dialog 3 is removed first, then the info dialog 2 is shown.
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
-    }
-
-    /**
-     * The three steps of showing fetched tags, in the order the tag callbacks call them: the
-     * finished task is dropped, the dialog opens at its top, and the item is no longer pending.
-     */
-    void createTrackInfoDialog() {
-        pendingTask = null;
-    }
-
-    void adjustTrackInfoLayoutParams() {
-        trackInfoScrollY = 0;
-    }
-
-    void updateTrackInfoDialog() {
-        trackInfoItem = null;
     }
 
     // ----------------------------------------------------------------------
@@ -371,10 +355,10 @@ public class Audio592149 extends AndromoActivity implements
             }
         }
 
-        Playlist p = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
@@ -382,11 +366,11 @@ public class Audio592149 extends AndromoActivity implements
                     // point to the same object, which was just shuffled above. Shuffling it again
                     // would produce yet another order. The order check keeps a single order when
                     // the service already matches.
-                    if (!p.matches(playlist)) {
-                        p.shuffle();
+                    if (!servicePlaylist.matches(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -499,9 +483,7 @@ public class Audio592149 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final Context context = this;
-
-        AlertDialog dlg = new AlertDialog.Builder(context)
+        AlertDialog dlg = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, confirmListener)
                 .setNegativeButton(android.R.string.cancel, confirmListener)
@@ -552,9 +534,9 @@ public class Audio592149 extends AndromoActivity implements
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        // Returns true for any non-null URI other than lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        // Returns true for any non-null URI other than lastBadUri.
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private void setTrackTitle(String title) {
@@ -615,20 +597,20 @@ public class Audio592149 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // When the service already holds this same playlist, the activity adopts the
                 // service's object, so both share one index and one shuffle order. An empty
                 // service receives the activity's list.
-                if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1065,7 +1047,7 @@ public class Audio592149 extends AndromoActivity implements
         // recyclerView is dereferenced without a check, so this must run after onCreate has found
         // it.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Without a bound service, or without an item at this position, nothing starts. The list
         // index above has still moved.
@@ -1303,10 +1285,10 @@ public class Audio592149 extends AndromoActivity implements
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
-            int i = preferences.getInt(LIST_INDEX_KEY, 0);
+            int listIndex = preferences.getInt(LIST_INDEX_KEY, 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1319,7 +1301,7 @@ public class Audio592149 extends AndromoActivity implements
 
             // The position is -1 when no row is fully visible, for example with an empty list. It
             // is stored as 0 so the restore scrolls to the top.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
@@ -1356,7 +1338,7 @@ public class Audio592149 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime grant for writing system settings, so it counts as
         // allowed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1410,7 +1392,7 @@ public class Audio592149 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1847,7 +1829,7 @@ public class Audio592149 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             // The key must match the spelling used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
@@ -1877,12 +1859,12 @@ public class Audio592149 extends AndromoActivity implements
         // We check if we have received an intent:
         // if it supplies a selected track index, we'll start playing automatically.
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
         boolean isNotification = false;
 
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            isNotification = i.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            isNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay applies only to a fresh launch that was not opened from a notification. A
@@ -1892,7 +1874,7 @@ public class Audio592149 extends AndromoActivity implements
         // We check if we need to go through an asynchronous load of the playlist,
         // or if we can go directly to updating the list.
 
-        if (!Audio592149_PlaylistManager.isLoading(this)) {
+        if (!Audio592149_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasResources(
                     this,
                     R.array.Audio592149_track_types,
@@ -2365,11 +2347,11 @@ public class Audio592149 extends AndromoActivity implements
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A live stream whose URI equals lastBadHtml skips the fetch and shows the
+                    // A live stream whose URI equals lastBadUri skips the fetch and shows the
                     // info at once with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         trackInfoItem = item;
-                        Audio592149$16 listener = new Audio592149$16(this, item);
+                        Audio592149_StreamInfoCallback listener = new Audio592149_StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
@@ -2381,7 +2363,7 @@ public class Audio592149 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                Audio592149$17 listener = new Audio592149$17(this, item);
+                Audio592149_TagsCallback listener = new Audio592149_TagsCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(listener);
@@ -2405,7 +2387,7 @@ public class Audio592149 extends AndromoActivity implements
                         trackInfoItem = null;
 
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio592149$18(this, item));
+                            uiHandler.post(new Audio592149_NoAssetCallback(this, item));
                         }
 
                         return;
@@ -2420,7 +2402,7 @@ public class Audio592149 extends AndromoActivity implements
 
             // No item was recorded, so a missing-info message is posted instead of fetching.
             if (uiHandler != null) {
-                uiHandler.post(new Audio592149$19(this));
+                uiHandler.post(new Audio592149_NoItemCallback(this));
             }
         }
     }
@@ -2566,7 +2548,7 @@ public class Audio592149 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the dialog is showing. Otherwise no offset is
@@ -2675,7 +2657,7 @@ public class Audio592149 extends AndromoActivity implements
         super.onStop();
 
         // The list is not saved again while the manager is still saving.
-        if (playlistExpandable && !Audio592149_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio592149_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2786,10 +2768,10 @@ public class Audio592149 extends AndromoActivity implements
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
 
-                        if (item1 != null) {
-                            String shareText = getListeningText(item1);
+                        if (audioItem != null) {
+                            String shareText = getListeningText(audioItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
@@ -2823,10 +2805,10 @@ public class Audio592149 extends AndromoActivity implements
 
             case 6: // Track info.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2835,16 +2817,15 @@ public class Audio592149 extends AndromoActivity implements
 
             case 11: // Download, then play.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each pending intent gets its own request code. Play intents for
                         // different tracks differ only in extras, and with flags 0 an equal
                         // earlier PendingIntent would be reused with its old extras.
                         int requestCode = UniqueIds.next();
 
-                        Playlist p = playlist;
-                        String name = item1.title;
+                        String name = audioItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.prilato.OneDirection.popularsong.audio.action.PLAY",
@@ -2854,8 +2835,8 @@ public class Audio592149 extends AndromoActivity implements
                         playIntent.putExtra("com.prilato.OneDirection.popularsong.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) {
-                            playIntent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.prilato.OneDirection.popularsong.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra(
@@ -2882,7 +2863,7 @@ public class Audio592149 extends AndromoActivity implements
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the same pending play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingPlay);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.prilato.OneDirection.popularsong.AudioCache.action.DOWNLOAD",
@@ -2890,7 +2871,7 @@ public class Audio592149 extends AndromoActivity implements
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.prilato.OneDirection.popularsong.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.prilato.OneDirection.popularsong.extra.AUTOPLAY_INTENT", pendingPlay);
 
@@ -2914,9 +2895,9 @@ public class Audio592149 extends AndromoActivity implements
 
             case 12: // Download.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Without a bound cache service, the download goes through a started
                         // service with autoplay off.
                         if (audioCacheService == null) {
@@ -2926,12 +2907,12 @@ public class Audio592149 extends AndromoActivity implements
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.prilato.OneDirection.popularsong.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2941,10 +2922,10 @@ public class Audio592149 extends AndromoActivity implements
             case 13:
                 // A cancel needs a bound cache service. Without one, nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -3031,9 +3012,9 @@ public class Audio592149 extends AndromoActivity implements
 
             case 19: { // Delete the cached file.
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.prilato.OneDirection.popularsong.AudioCache.action.DELETE",
@@ -3041,11 +3022,11 @@ public class Audio592149 extends AndromoActivity implements
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.prilato.OneDirection.popularsong.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -3229,10 +3210,10 @@ public class Audio592149 extends AndromoActivity implements
                 setTrackTitle(title);
             } else if (!"com.prilato.OneDirection.popularsong.broadcast.TRACK_CHANGED".equals(action)
                     && "com.prilato.OneDirection.popularsong.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.prilato.OneDirection.popularsong.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.prilato.OneDirection.popularsong.extra.ERROR_MESSAGE");
 
-                if (s != null) {
-                    setTrackTitle(s);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -3343,9 +3324,7 @@ public class Audio592149 extends AndromoActivity implements
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;
@@ -3375,14 +3354,14 @@ public class Audio592149 extends AndromoActivity implements
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
-                boolean isNetworkActive = NetworkState.isCellular();
+                boolean isWifi = NetworkState.isWifi();
+                boolean isCellular = NetworkState.isCellular();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.none() stands in for the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = isPlaying ?
+                    AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.none();
 
@@ -3398,13 +3377,13 @@ public class Audio592149 extends AndromoActivity implements
                                     CacheItem cachedItem = activity.audioCacheService.getItem(fileUri);
 
                                     // A record marked DOWNLOADED but not yet flagged is confirmed
-                                    // when its file exists and the cache is usable. Otherwise it
-                                    // is reset to NONE.
+                                    // when its file exists and the device is on Wi-Fi. Otherwise
+                                    // it is reset to NONE.
                                     if (!cachedItem.stored) {
                                         CacheItem.CacheState status = cachedItem.state;
 
                                         if (status == CacheItem.CacheState.DOWNLOADED) {
-                                            boolean fileExists = cacheUsable &&
+                                            boolean fileExists = isWifi &&
                                                     activity.isCachedFilePresent(cachedItem.fileName);
 
                                             if (fileExists) {
@@ -3417,8 +3396,8 @@ public class Audio592149 extends AndromoActivity implements
                                         }
                                     } else {
                                         // A record flagged as downloaded loses the flag when its
-                                        // file is gone or the cache is unusable.
-                                        boolean fileExists = cacheUsable &&
+                                        // file is gone or the device is not on Wi-Fi.
+                                        boolean fileExists = isWifi &&
                                                 activity.isCachedFilePresent(cachedItem.fileName);
 
                                         if (!fileExists) {
@@ -3430,9 +3409,9 @@ public class Audio592149 extends AndromoActivity implements
 
                                     CacheItem.CacheState status = cachedItem.state;
 
-                                    // Queued downloads resume only with an active network, and
+                                    // Queued downloads resume only on a cellular network, and
                                     // never for live streams.
-                                    if (isNetworkActive && status == CacheItem.CacheState.QUEUED) {
+                                    if (isCellular && status == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -3440,7 +3419,7 @@ public class Audio592149 extends AndromoActivity implements
                                             status == CacheItem.CacheState.STREAMING) {
                                         // A PLAYING or STREAMING mark left on a track that is not
                                         // the service's current one becomes STOPPED.
-                                        if (!isPlaying || !isCurrentItem) {
+                                        if (!isCurrentPlaylist || !isCurrentItem) {
                                             activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
@@ -3449,7 +3428,7 @@ public class Audio592149 extends AndromoActivity implements
 
                                 // The current track's status follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
-                                if (isPlaying && isCurrentItem) {
+                                if (isCurrentPlaylist && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
@@ -3483,7 +3462,7 @@ public class Audio592149 extends AndromoActivity implements
                                     CacheItem cachedItem = activity.audioCacheService.getItem(fileUri);
 
                                     if (cachedItem.stored) {
-                                        boolean fileExists = cacheUsable &&
+                                        boolean fileExists = isWifi &&
                                                 activity.isCachedFilePresent(cachedItem.fileName);
 
                                         if (!fileExists) {
@@ -3492,7 +3471,7 @@ public class Audio592149 extends AndromoActivity implements
                                             updated = true;
                                         }
                                     } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cacheUsable &&
+                                        boolean fileExists = isWifi &&
                                                 activity.isCachedFilePresent(cachedItem.fileName);
 
                                         if (fileExists) {

@@ -92,10 +92,10 @@ public class Audio592149_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String loadFilename) {
         // Intent for the PlaylistManager service to read in the playlist.
-        Intent svc = new Intent(ACTION_LOAD, null, context, Audio592149_PlaylistManager.class);
-        svc.putExtra(ARG_FILENAME, loadFilename);
-        svc.putExtra(ARG_MAX_AGE_MILLISECS, 0L);
-        return svc;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio592149_PlaylistManager.class);
+        intent.putExtra(ARG_FILENAME, loadFilename);
+        intent.putExtra(ARG_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     public static String getActionPrefix() {
@@ -143,9 +143,9 @@ public class Audio592149_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here, and also as saving in isSaving.
+     * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -154,7 +154,7 @@ public class Audio592149_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -329,14 +329,14 @@ public class Audio592149_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Broadcast an Intent to say that the Playlist is not loaded.
-                            final Intent broadcastErrorIntent = new Intent();
-                            broadcastErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcastErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, for example
                             // STALE, NOT_FOUND or ERROR_LOADING.
-                            broadcastErrorIntent.putExtra(ARG_STATUS, status.name());
-                            broadcastErrorIntent.putExtra(ARG_FILENAME, filename);
-                            broadcastManager.sendBroadcast(broadcastErrorIntent);
+                            notLoadedIntent.putExtra(ARG_STATUS, status.name());
+                            notLoadedIntent.putExtra(ARG_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }

@@ -3,11 +3,11 @@ package com.prilato.OneDirection.popularsong;
 /**
  * Shows the track info dialog for an item once lookup completes, replacing the previous values.
  */
-final class Audio592149$17 implements TrackInfoCallback {
+final class Audio592149_TagsCallback implements TrackInfoCallback {
     final Audio592149 owner;
     final AudioItem item;
 
-    Audio592149$17(Audio592149 audio592149, AudioItem audioItem) {
+    Audio592149_TagsCallback(Audio592149 audio592149, AudioItem audioItem) {
         owner = audio592149;
         item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Audio592149$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.createTrackInfoDialog();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,10 +30,10 @@ final class Audio592149$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustTrackInfoLayoutParams();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // All fields are assigned before the dialog is updated and shown.
-        owner.updateTrackInfoDialog();
+        // All fields are assigned, and the item is no longer pending, before the dialog is shown.
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

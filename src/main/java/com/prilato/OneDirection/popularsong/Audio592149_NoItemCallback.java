@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio592149$19 implements Runnable {
+final class Audio592149_NoItemCallback implements Runnable {
     final Audio592149 owner;
 
-    Audio592149$19(Audio592149 audio592149) {
+    Audio592149_NoItemCallback(Audio592149 audio592149) {
         owner = audio592149;
     }
 
