@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,10 +99,10 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist index of the chosen track, not a ringtone type. The type comes from
+     * Holds the playlist index of the chosen track. The ringtone type comes from
      * pendingRequestCode.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Receivers
@@ -137,21 +138,21 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist mp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // setAutoStart(false) hands the playlist over without starting playback.
-                if (mp == null || mp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(mp)) {
-                    playlist = mp;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // The adapter must point at the adopted instance, or row highlighting follows
                     // a copy the service never updates.
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(mp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending auto-play request is used once and then cleared. An explicit track
@@ -242,7 +243,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     InfoTaskHolder infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -354,12 +355,12 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                        applySoundWithPermission(pendingRequestCode, pendingPermissionType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applySoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -382,7 +383,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
      */
     private void applySoundWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only after an earlier denial. Declining it or
             // cancelling it clears the pending request.
@@ -399,11 +400,11 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -411,7 +412,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -430,7 +431,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
 
     }
@@ -476,26 +477,10 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
-    }
-
-    /**
-     * The three steps of showing fetched tags, in the order the tag callbacks call them: the
-     * finished task is dropped, the dialog opens at its top, and the item is no longer pending.
-     */
-    void updateUI() {
-        infoTask = null;
-    }
-
-    void fillTrackInfo() {
-        trackInfoScrollY = 0;
-    }
-
-    void setAlarm() {
-        pendingItem = null;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -901,8 +886,8 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the id the inflated layout gives its own root.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated layout gives its own root.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -950,7 +935,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -988,7 +973,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // A 24-hour limit (86,400,000 ms) on the saved playlist file. It drops to 0 while
                 // track info is showing or about to be fetched.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // Without the expandable resource arrays, the playlist is built in place from the
@@ -1129,30 +1114,29 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String activityTitle = "";
+                String message = "";
                 // Prefers the service's current title unless it is empty or still "no track". A
                 // remote item also appends its URI. With no service track, the playlist's current
                 // item is used if it has one.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingTitle = audioService.getTrackTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
-                        activityTitle = getString(R.string.listening_to, nowPlayingTitle);
+                        message = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isRemote()) {
-                            if (activityTitle.length() > 0) {
-                                activityTitle += " ";
+                            if (message.length() > 0) {
+                                message += " ";
                             }
-                            activityTitle += audioItem.uri;
+                            message += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        activityTitle = buildNowPlayingText(playlist.getCurrentItem());
+                        message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                String message = activityTitle;
                 // An empty message falls back to "listening to" plus the app name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
@@ -1372,9 +1356,9 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         // A live stream whose URI last returned no result is not fetched again. It
                         // goes straight to the dialog with DownloadResult.none().
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewUri(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new Audio592151$16(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio592151_StreamInfoCallback(this, audioItem));
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1382,7 +1366,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio592151$17 listener = new Audio592151$17(this, audioItem);
+                        Audio592151_TagsCallback listener = new Audio592151_TagsCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(listener);
                             infoTask = task;
@@ -1407,7 +1391,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio592151$18(this, audioItem));
+                                    handler.post(new Audio592151_NoAssetCallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -1420,7 +1404,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     // A null pendingItem still dismisses the progress dialog, so the user is not
                     // left waiting on it.
                     if (handler != null) {
-                        handler.post(new Audio592151$19(this));
+                        handler.post(new Audio592151_NoItemCallback(this));
                     }
                 }
                 break;
@@ -1475,17 +1459,17 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1493,7 +1477,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1542,7 +1526,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     break;
                 case SAVED:
-                    loadPlaylistIfStale(86400000L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                     break;
                 default:
                     break;
@@ -1573,7 +1557,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1845,10 +1829,10 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem p = activity.playlist.getItem(i);
-                        if (p != null) {
-                            String uri = p.uri;
-                            boolean matches = p.matches(currentItem);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean matches = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 // A record marked stored keeps that mark only while on Wi-Fi and
@@ -1871,8 +1855,8 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                 // On a cellular network a QUEUED item starts downloading, but only
                                 // if it is downloadable and not a live stream.
                                 if (isCellular && state == CacheItem.CacheState.QUEUED) {
-                                    if (p.isDownloadable() && !p.source.isLive()) {
-                                        activity.cacheService.downloadFile(p.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAs || !matches)) {
@@ -1904,9 +1888,9 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     // alone.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem p = activity.playlist.getItem(i);
-                        if (p != null) {
-                            String uri = p.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
                                 if (cached.stored) {
@@ -2148,15 +2132,13 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            Playlist audioServicePlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(audioServicePlaylist);
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            Playlist audioServicePlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(audioServicePlaylist);
+            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
@@ -2187,7 +2169,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2607,21 +2589,21 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -2644,8 +2626,8 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI and for the last URI whose stream-info fetch returned null.
      */
-    private boolean isNewHtml(String audioUri) {
-        return audioUri != null && !audioUri.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2686,17 +2668,16 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     // Progress polling starts only while playing. progressUpdater then keeps
                     // rescheduling itself every second until playback stops.
                     if (audioService.isPlaying()) {
-                        final int delay = 1000;
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar bar, int progress, boolean isChanged) {
-                        // Only user drags seek. Progress set from code, including the
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                        // Only user drags (fromUser) seek. Progress set from code, including the
                         // once-a-second updates, is ignored here.
-                        if (isChanged) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
@@ -2712,8 +2693,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                     public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2751,7 +2731,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
      */
     private void requestSettingsPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -2764,11 +2744,11 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2776,7 +2756,7 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

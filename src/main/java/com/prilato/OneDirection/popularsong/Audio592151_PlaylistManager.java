@@ -114,16 +114,16 @@ public class Audio592151_PlaylistManager extends IntentService {
         return Audio592151_PlaylistManager.PACKAGE + ".";
     }
 
-    private void savePlaylist(final Playlist currentPlaylist, String filename) {
+    private void savePlaylist(final Playlist playlist, String filename) {
         // Null and empty filenames are rejected before a loader is built.
-        if (currentPlaylist == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader from an earlier LOAD, so onDestroy and CANCEL then act on this
             // save.
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(Audio592151_PlaylistManager.this, filename);

@@ -4,15 +4,15 @@ package com.prilato.OneDirection.popularsong;
  * A callback tied to one Audio592151 and one item. A successful download shows track info for that
  * item.
  */
-final class Audio592151$16
+final class Audio592151_StreamInfoCallback
         implements
         Downloader.DownloadCallback
 {
-    Audio592151$16(
-            final Audio592151 $this0,
+    Audio592151_StreamInfoCallback(
+            final Audio592151 audio,
             final AudioItem item)
     {
-        audio = $this0;
+        this.audio = audio;
         this.item = item;
     }
 
@@ -23,11 +23,11 @@ final class Audio592151$16
     }
 
     @Override
-    public final void onDownloadError(final String message, final int status)
+    public final void onDownloadError(final String uri, final int status)
     {
-        // Only statuses -3 and -1 keep the message in lastBadHtml. All other errors are ignored.
+        // Only statuses -3 and -1 keep the stream URI in lastBadUri. All other errors are ignored.
         if ((status == -3) || (status == -1)) {
-            audio.lastBadHtml = message;
+            audio.lastBadUri = uri;
         }
     }
 

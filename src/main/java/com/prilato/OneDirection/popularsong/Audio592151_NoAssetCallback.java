@@ -1,34 +1,34 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio592151$18
+final class Audio592151_NoAssetCallback
         implements
         Runnable
 {
 
-    Audio592151$18(final Audio592151 $this0, final AudioItem item )
+    Audio592151_NoAssetCallback(final Audio592151 audio, final AudioItem item )
     {
-        audio = $this0;
-        _item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        audio.updateUI();
-        audio.setAlarm( );
-        audio.trackTitle = _item.title;
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
-        audio.trackDescription = _item.description;
-        audio.fillTrackInfo();
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
 
     final Audio592151 audio;
-    final AudioItem _item;
+    final AudioItem item;
 }

@@ -2,13 +2,13 @@ package com.prilato.OneDirection.popularsong;
 
 import android.widget.Toast;
 
-final class Audio592151$19
+final class Audio592151_NoItemCallback
         implements
         Runnable
 {
-    Audio592151$19(final Audio592151 $this0)
+    Audio592151_NoItemCallback(final Audio592151 audio)
     {
-        audio = $this0;
+        this.audio = audio;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio592151$17
+final class Audio592151_TagsCallback
         implements
         TrackInfoCallback
 {
-    Audio592151$17(
-            final Audio592151 $this0,
+    Audio592151_TagsCallback(
+            final Audio592151 audio,
             final AudioItem item)
     {
-        this.audio = $this0;
+        this.audio = audio;
         this.item = item;
     }
 
@@ -17,7 +17,7 @@ final class Audio592151$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
         audio.removeDialog(3);
-        audio. updateUI();
+        audio.infoTask = null;
         audio.trackTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,10 +32,10 @@ final class Audio592151$17
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        // All track fields must be set before fillTrackInfo and showDialog(2) read them.
-        audio.fillTrackInfo();
+        // All track fields must be set before showDialog(2) reads them.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio. setAlarm( );
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 
