@@ -2,7 +2,8 @@ package com.prilato.OneDirection.popularsong;
 
 /**
  * An audio screen whose playlist goes through Audio591589_PlaylistManager and whose track info goes
- * through Audio591589$16 to $19, which set the fields below.
+ * through Audio591589_StreamInfoCallback, _TagsCallback, _NoAssetCallback and _NoItemCallback,
+ * which set the fields below.
  */
 public class Audio591589 extends AudioPlaylistScreen {
 
@@ -19,7 +20,7 @@ public class Audio591589 extends AudioPlaylistScreen {
     /**
      * The live stream whose status page could not be read last; it is not asked again.
      */
-    volatile String streamErrorMessage;
+    volatile String lastBadUri;
 
     public Audio591589() {
         super("Audio591589", Audio591589_PlaylistManager.class, "Audio591589/playlist_0", R.string.Audio591589_activity_title,
@@ -73,47 +74,27 @@ public class Audio591589 extends AudioPlaylistScreen {
     }
 
     @Override
-    protected String getStreamError() {
-        return streamErrorMessage;
+    protected String getLastBadUri() {
+        return lastBadUri;
     }
 
     @Override
     protected Downloader.DownloadCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio591589$16(this, item);
+        return new Audio591589_StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTagsCallback(AudioItem item) {
-        return new Audio591589$17(this, item);
+        return new Audio591589_TagsCallback(this, item);
     }
 
     @Override
     protected Runnable newNoAssetCallback(AudioItem item) {
-        return new Audio591589$18(this, item);
+        return new Audio591589_NoAssetCallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemCallback() {
-        return new Audio591589$19(this);
-    }
-
-    /**
-     * What the $16 to $18 callbacks call: $16 has a stream's info shown; $17 and $18, in this
-     * order, drop the finished task, open the dialog at its top and clear the pending item.
-     */
-    static void access$3300(Audio591589 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio591589 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5100(Audio591589 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio591589 audio) {
-        audio.pendingItem = null;
+        return new Audio591589_NoItemCallback(this);
     }
 }

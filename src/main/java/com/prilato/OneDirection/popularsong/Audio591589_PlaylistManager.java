@@ -115,19 +115,18 @@ public class Audio591589_PlaylistManager extends IntentService
   }
 
   /**
-   * Mode 0 is private. commit writes synchronously, so the status is stored before this call
-   * returns.
+   * commit writes synchronously, so the status is stored before this call returns.
    */
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(key, value.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
@@ -137,42 +136,42 @@ public class Audio591589_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = wrapper.getSharedPreferences("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   private void broadcastSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
-      localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
-      localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.sendBroadcast(localIntent);
+      intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.action.LOAD", null, context, Audio591589_PlaylistManager.class);
-    localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.prilato.OneDirection.popularsong.Audio591589.PlaylistManager.action.LOAD", null, context, Audio591589_PlaylistManager.class);
+    intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME", fileName);
     // maxAge 0 makes loads started from this intent skip the age check.
-    localIntent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.prilato.OneDirection.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   static Playlist getCurrentPlaylist()
@@ -196,14 +195,14 @@ public class Audio591589_PlaylistManager extends IntentService
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(wrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(wrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(wrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(wrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override

@@ -2,7 +2,8 @@ package com.prilato.OneDirection.popularsong;
 
 /**
  * An audio screen whose playlist goes through Audio592007_PlaylistManager and whose track info goes
- * through Audio592007$16 to $19, which set the fields below.
+ * through Audio592007_StreamInfoCallback, _TagsCallback, _NoAssetCallback and _NoItemCallback,
+ * which set the fields below.
  */
 public class Audio592007 extends AudioPlaylistScreen {
 
@@ -19,7 +20,7 @@ public class Audio592007 extends AudioPlaylistScreen {
     /**
      * The live stream whose status page could not be read last; it is not asked again.
      */
-    volatile String streamErrorMessage;
+    volatile String lastBadUri;
 
     public Audio592007() {
         super("Audio592007", Audio592007_PlaylistManager.class, "Audio592007/playlist_1", R.string.Audio592007_activity_title,
@@ -29,7 +30,7 @@ public class Audio592007 extends AudioPlaylistScreen {
 
     @Override
     protected boolean isLoadingOrExpanding() {
-        return Audio592007_PlaylistManager.isLoading(this);
+        return Audio592007_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -73,47 +74,27 @@ public class Audio592007 extends AudioPlaylistScreen {
     }
 
     @Override
-    protected String getStreamError() {
-        return streamErrorMessage;
+    protected String getLastBadUri() {
+        return lastBadUri;
     }
 
     @Override
     protected Downloader.DownloadCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio592007$16(this, item);
+        return new Audio592007_StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTagsCallback(AudioItem item) {
-        return new Audio592007$17(this, item);
+        return new Audio592007_TagsCallback(this, item);
     }
 
     @Override
     protected Runnable newNoAssetCallback(AudioItem item) {
-        return new Audio592007$18(this, item);
+        return new Audio592007_NoAssetCallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemCallback() {
-        return new Audio592007$19(this);
-    }
-
-    /**
-     * What the $16 to $18 callbacks call: $16 has a stream's info shown; $17 and $18, in this
-     * order, drop the finished task, open the dialog at its top and clear the pending item.
-     */
-    static void access$3300(Audio592007 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio592007 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5100(Audio592007 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio592007 audio) {
-        audio.pendingItem = null;
+        return new Audio592007_NoItemCallback(this);
     }
 }

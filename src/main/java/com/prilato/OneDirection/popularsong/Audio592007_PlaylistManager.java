@@ -23,7 +23,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	private static final String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
 	private static final String EXTRA_PREFIX = "com.prilato.OneDirection.popularsong.PlaylistManager.";
 	
-	private static final String EXTRA_FILENAME_RES_ID = EXTRA_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -71,22 +71,19 @@ public class Audio592007_PlaylistManager extends IntentService {
 	 * name(), so valueOf maps it back to a constant.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-	    PlaylistStatus Status = PlaylistStatus.UNKNOWN;
+	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(STATUS_KEY)) {
-	        Status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+	        status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 	    }
-	    return Status;
+	    return status;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 	    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * EXPANDING counts as loading here too, so callers treat an expand as still loading.
-	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 	    PlaylistStatus status = readStatus(contextWrapper);
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -102,7 +99,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 	    Intent intent = new Intent(ACTION_LOAD, null, context, Audio592007_PlaylistManager.class);
-	    intent.putExtra(EXTRA_FILENAME_RES_ID, filename);
+	    intent.putExtra(EXTRA_FILENAME, filename);
 	    // A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
 	    // file of any age.
 	    intent.putExtra(EXTRA_MAX_AGE, 0L);
@@ -115,7 +112,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	    intent.addCategory("android.intent.category.DEFAULT");
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) {
-	        intent.putExtra(EXTRA_FILENAME_RES_ID, filename);
+	        intent.putExtra(EXTRA_FILENAME, filename);
 	    }
 	    if (playlistId != null) {
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -127,7 +124,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	    Intent intent = new Intent();
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory("android.intent.category.DEFAULT");
-	    intent.putExtra(EXTRA_FILENAME_RES_ID, filename);
+	    intent.putExtra(EXTRA_FILENAME, filename);
 	    broadcastManager.sendBroadcast(intent);
 	}
 
@@ -150,9 +147,8 @@ public class Audio592007_PlaylistManager extends IntentService {
 	        		 if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	        			 setStatus(PlaylistStatus.STALE);
 	        		 } else {
-	        			 Playlist playlist = loader.read(this);
+	        			 result = loader.read(this);
 	        			 setStatus(PlaylistStatus.FRESH);
-	        			 result = playlist;
 	        			 // AudioService is told before onHandleIntent sends any broadcast.
 	        			 AudioService.onPlaylistLoaded(result);
 	        		 }
@@ -195,7 +191,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	        String filename;
 	        if (ACTION_LOAD.equals(action)) {
 	            setStatus(PlaylistStatus.LOADING);
-	            filename = intent.getStringExtra(EXTRA_FILENAME_RES_ID);
+	            filename = intent.getStringExtra(EXTRA_FILENAME);
 	            if (filename == null || "".equals(filename)) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
 	                broadcastError(filename, null);
@@ -211,12 +207,12 @@ public class Audio592007_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                broadcastError(filename, null);
 	            } else if (playlist == null) {
-	                Intent intent2 = new Intent();
-	                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	                intent2.addCategory("android.intent.category.DEFAULT");
-	                intent2.putExtra(EXTRA_STATUS, this.status.name());
-	                intent2.putExtra(EXTRA_FILENAME_RES_ID, filename);
-	                broadcastManager.sendBroadcast(intent2);
+	                Intent notLoadedIntent = new Intent();
+	                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+	                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+	                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+	                broadcastManager.sendBroadcast(notLoadedIntent);
 	            } else if (playlist != null) {
 	                Intent loadedIntent = new Intent();
 	                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -224,7 +220,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	                // Stored before broadcasting so receivers calling getCurrentPlaylist see the
 	                // new playlist.
 	                loadedPlaylist = playlist;
-	                loadedIntent.putExtra(EXTRA_FILENAME_RES_ID, filename);
+	                loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                broadcastManager.sendBroadcast(loadedIntent);
 	            }
@@ -244,7 +240,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-		                filename = intent.getStringExtra(EXTRA_FILENAME_RES_ID);
+		                filename = intent.getStringExtra(EXTRA_FILENAME);
 		                // A null filename passes this check, but savePlaylist then rejects it with
 		                // ERROR_SAVING.
 		                if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
@@ -278,14 +274,14 @@ public class Audio592007_PlaylistManager extends IntentService {
 		                    setStatus(PlaylistStatus.EXPANDED);
 		                    AudioService.onPlaylistExpanded(expanded);
 		                    if (expanded != null) {
-		                        Intent loadedIntent = new Intent();
-		                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+		                        Intent expandedIntent = new Intent();
+		                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		                        expandedIntent.addCategory("android.intent.category.DEFAULT");
 		                        // Replaced before the broadcast so receivers read the expanded
 		                        // playlist.
 		                        loadedPlaylist = expanded;
-		                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-		                        broadcastManager.sendBroadcast(loadedIntent);
+		                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+		                        broadcastManager.sendBroadcast(expandedIntent);
 		                    }
 		                    if (save == true) {
 		                        savePlaylist(expanded, filename);
@@ -301,7 +297,7 @@ public class Audio592007_PlaylistManager extends IntentService {
 	            } else if (ACTION_SAVE.equals(action)) {
 	            setStatus(PlaylistStatus.SAVING);
 	            // Saves whatever is loaded now. A null playlist or filename ends in ERROR_SAVING.
-	            savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME_RES_ID));
+	            savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 	        } else if (ACTION_CANCEL.equals(action)) {
 	            // cancellation is handled in onStartCommand
 	        }

@@ -2,7 +2,8 @@ package com.prilato.OneDirection.popularsong;
 
 /**
  * An audio screen whose playlist goes through Audio592018_PlaylistManager and whose track info goes
- * through Audio592018$16 to $19, which set the fields below.
+ * through Audio592018_StreamInfoCallback, _TagsCallback, _NoAssetCallback and _NoItemCallback,
+ * which set the fields below.
  */
 public class Audio592018 extends AudioPlaylistScreen {
 
@@ -13,13 +14,13 @@ public class Audio592018 extends AudioPlaylistScreen {
     String artist;
     String album;
     String genre;
-    String composer;
+    String comment;
     String url;
-    boolean infoLoaded;
+    boolean trackInfoShown;
     /**
      * The live stream whose status page could not be read last; it is not asked again.
      */
-    volatile String downloadError;
+    volatile String lastBadUri;
 
     public Audio592018() {
         super("Audio592018", Audio592018_PlaylistManager.class, "Audio592018/playlist_2", R.string.Audio592018_activity_title,
@@ -29,7 +30,7 @@ public class Audio592018 extends AudioPlaylistScreen {
 
     @Override
     protected boolean isLoadingOrExpanding() {
-        return Audio592018_PlaylistManager.isLoading(this);
+        return Audio592018_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class Audio592018 extends AudioPlaylistScreen {
 
     @Override
     protected String[] getTrackInfo() {
-        return new String[]{title, artist, album, genre, composer, url};
+        return new String[]{title, artist, album, genre, comment, url};
     }
 
     @Override
@@ -58,62 +59,42 @@ public class Audio592018 extends AudioPlaylistScreen {
         this.artist = artist;
         this.album = album;
         this.genre = genre;
-        this.composer = comment;
+        this.comment = comment;
         this.url = path;
     }
 
     @Override
     protected boolean isTrackInfoShown() {
-        return infoLoaded;
+        return trackInfoShown;
     }
 
     @Override
     protected void setTrackInfoShown(boolean shown) {
-        infoLoaded = shown;
+        trackInfoShown = shown;
     }
 
     @Override
-    protected String getStreamError() {
-        return downloadError;
+    protected String getLastBadUri() {
+        return lastBadUri;
     }
 
     @Override
     protected Downloader.DownloadCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio592018$16(this, item);
+        return new Audio592018_StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTagsCallback(AudioItem item) {
-        return new Audio592018$17(this, item);
+        return new Audio592018_TagsCallback(this, item);
     }
 
     @Override
     protected Runnable newNoAssetCallback(AudioItem item) {
-        return new Audio592018$18(this, item);
+        return new Audio592018_NoAssetCallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemCallback() {
-        return new Audio592018$19(this);
-    }
-
-    /**
-     * What the $16 to $18 callbacks call: $16 has a stream's info shown; $17 and $18, in this
-     * order, drop the finished task, open the dialog at its top and clear the pending item.
-     */
-    static void access$3300(Audio592018 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio592018 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5100(Audio592018 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio592018 audio) {
-        audio.pendingItem = null;
+        return new Audio592018_NoItemCallback(this);
     }
 }

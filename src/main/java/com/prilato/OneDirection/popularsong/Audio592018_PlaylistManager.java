@@ -50,7 +50,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This is the default when a load intent carries
 	 * no maximum age.
 	 */
-	static final double MAX_AGE_MILLISECS = (double) 24 * 60 * 60 * 1000;
+	static final double MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 	
 	static final String EXTRA_FILENAME = "com.prilato.OneDirection.popularsong.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_STATUS = "com.prilato.OneDirection.popularsong.PlaylistManager.extra.STATUS";
@@ -118,7 +118,7 @@ public class Audio592018_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_PROPERTY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_PROPERTY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -128,8 +128,8 @@ public class Audio592018_PlaylistManager extends IntentService {
 		return "com.prilato.OneDirection.popularsong.Audio592018.PlaylistManager.";
 	}
 	
-	static void setCurrentPlaylist(final Playlist val) {
-		currentPlaylist = val;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -159,11 +159,11 @@ public class Audio592018_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Every change is written through to preferences so isLoading and the other checks see it from
-	 * outside this service.
+	 * Every change is written through to preferences so isLoadingOrExpanding and the other checks
+	 * see it from outside this service.
 	 */
-	private void setStatus(final PlaylistStatus val) {
-		status = val;
+	private void setStatus(final PlaylistStatus status) {
+		this.status = status;
 		saveStatusToPrefs(SHARED_PREFS_PROPERTY_STATUS, status);
 	}
 	
@@ -175,12 +175,12 @@ public class Audio592018_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	private void saveStatusToPrefs(final String name, final PlaylistStatus val) {
-		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+	private void saveStatusToPrefs(final String name, final PlaylistStatus status) {
+		final SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, val.name());
+				editor.putString(name, status.name());
 				// commit writes synchronously, so the stored status is current before the next
 				// step runs.
 				editor.commit();
@@ -211,9 +211,8 @@ public class Audio592018_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	

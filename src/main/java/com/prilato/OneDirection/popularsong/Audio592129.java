@@ -2,7 +2,8 @@ package com.prilato.OneDirection.popularsong;
 
 /**
  * An audio screen whose playlist goes through Audio592129_PlaylistManager and whose track info goes
- * through Audio592129$16 to $19, which set the fields below.
+ * through Audio592129_StreamInfoCallback, _TagsCallback, _NoAssetCallback and _NoItemCallback,
+ * which set the fields below.
  */
 public class Audio592129 extends AudioPlaylistScreen {
 
@@ -15,11 +16,11 @@ public class Audio592129 extends AudioPlaylistScreen {
     String infoGenre;
     String infoComment;
     String infoPath;
-    boolean infoReady;
+    boolean trackInfoShown;
     /**
      * The live stream whose status page could not be read last; it is not asked again.
      */
-    volatile String lastErrorMessage;
+    volatile String lastBadUri;
 
     public Audio592129() {
         super("Audio592129", Audio592129_PlaylistManager.class, "Audio592129/playlist_3", R.string.Audio592129_activity_title,
@@ -64,56 +65,36 @@ public class Audio592129 extends AudioPlaylistScreen {
 
     @Override
     protected boolean isTrackInfoShown() {
-        return infoReady;
+        return trackInfoShown;
     }
 
     @Override
     protected void setTrackInfoShown(boolean shown) {
-        infoReady = shown;
+        trackInfoShown = shown;
     }
 
     @Override
-    protected String getStreamError() {
-        return lastErrorMessage;
+    protected String getLastBadUri() {
+        return lastBadUri;
     }
 
     @Override
     protected Downloader.DownloadCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio592129$16(this, item);
+        return new Audio592129_StreamInfoCallback(this, item);
     }
 
     @Override
     protected TrackInfoCallback newTagsCallback(AudioItem item) {
-        return new Audio592129$17(this, item);
+        return new Audio592129_TagsCallback(this, item);
     }
 
     @Override
     protected Runnable newNoAssetCallback(AudioItem item) {
-        return new Audio592129$18(this, item);
+        return new Audio592129_NoAssetCallback(this, item);
     }
 
     @Override
     protected Runnable newNoItemCallback() {
-        return new Audio592129$19(this);
-    }
-
-    /**
-     * What the $16 to $18 callbacks call: $16 has a stream's info shown; $17 and $18, in this
-     * order, drop the finished task, open the dialog at its top and clear the pending item.
-     */
-    static void access$3300(Audio592129 audio, AudioItem item, DownloadResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$5300(Audio592129 audio) {
-        audio.infoTask = null;
-    }
-
-    static void access$5100(Audio592129 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(Audio592129 audio) {
-        audio.pendingItem = null;
+        return new Audio592129_NoItemCallback(this);
     }
 }

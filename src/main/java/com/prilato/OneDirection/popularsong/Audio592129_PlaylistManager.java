@@ -84,21 +84,20 @@ public class Audio592129_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        Playlist.PlaylistLoader newFileStore;
 
         fileStore = new Playlist.PlaylistLoader();
-        if ((newFileStore = fileStore) != null) {
+        if (fileStore != null) {
             try {
                 // Load the saved file from internal storage unless
                 // it is too old.
                 long now = System.currentTimeMillis();
-                newFileStore.load(this, filename);
-                if (!newFileStore.isCancelled()) {
-                    if (!newFileStore.hasFailed()) {
+                fileStore.load(this, filename);
+                if (!fileStore.isCancelled()) {
+                    if (!fileStore.hasFailed()) {
                         // With the 24 h default of 86,400,000 ms, a file 90,000,000 ms old is
                         // STALE. A negative age, meaning a timestamp after now, is also STALE
                         // unless the check is off.
-                        long fileAge = now - newFileStore.timestamp;
+                        long fileAge = now - fileStore.timestamp;
                         // If the maximum file age is greater than zero then check for stale.
                         if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                             playlist = fileStore.read(this);
@@ -425,8 +424,7 @@ public class Audio592129_PlaylistManager extends IntentService {
                         // Saves whatever is current. If nothing has been loaded or expanded yet,
                         // savePlaylist reports ERROR_SAVING.
                         setStatus(PlaylistStatus.SAVING);
-                        Playlist playlist = currentPlaylist;
-                        savePlaylist(playlist,
+                        savePlaylist(currentPlaylist,
                                 intent.getStringExtra(EXTRA_FILENAME));
                     } else if (ACTION_CANCEL.equals(action)) {
                         // Cancel work is done in onStartCommand, so nothing remains for the worker

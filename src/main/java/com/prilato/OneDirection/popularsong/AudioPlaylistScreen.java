@@ -28,8 +28,8 @@ import java.io.IOException;
 /**
  * An audio screen that lists its playlist, loaded, expanded and saved through its own
  * PlaylistManager, and plays a tapped track through AudioService. The row menu's track info shows
- * dialog 3 while the info is fetched through the screen's $16 to $19, then dialog 2.
- * The screen keeps the track info fields its $16 to $19 set, and hands them over through the hooks
+ * dialog 3 while the info is fetched through the screen's track info callbacks, then dialog 2.
+ * The screen keeps the track info fields its callbacks set, and hands them over through the hooks
  * below.
  */
 public abstract class AudioPlaylistScreen extends AndromoActivity implements AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
@@ -119,13 +119,13 @@ public abstract class AudioPlaylistScreen extends AndromoActivity implements Aud
     protected abstract void setTrackInfoShown(boolean shown);
 
     /**
-     * The live stream whose status page could not be read last.
+     * The URI of the live stream whose status page could not be read last.
      */
-    protected abstract String getStreamError();
+    protected abstract String getLastBadUri();
 
     /**
-     * The screen's $16 (a live stream's status), $17 (tags), $18 (an asset that cannot be opened)
-     * and $19 (no item).
+     * The screen's callbacks for a live stream's status, for tags, for an asset that cannot be
+     * opened and for no item.
      */
     protected abstract Downloader.DownloadCallback newStreamInfoCallback(AudioItem item);
 
@@ -333,7 +333,7 @@ public abstract class AudioPlaylistScreen extends AndromoActivity implements Aud
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        if (!audioItem.uri.equals(getStreamError())) {
+                        if (!audioItem.uri.equals(getLastBadUri())) {
                             StreamInfoTask task = new StreamInfoTask(newStreamInfoCallback(audioItem));
                             infoTask = task;
                             task.execute(audioItem.uri);

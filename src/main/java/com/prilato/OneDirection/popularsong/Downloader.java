@@ -18,6 +18,6 @@ final class Downloader {
          * Called when the download failed, with the URI and a code: -1 the server answered with an
          * error, -2 the server could not be reached, -3 the answer is not in the expected form.
          */
-        void onDownloadError(String message, int status);
+        void onDownloadError(String uri, int code);
     }
 }

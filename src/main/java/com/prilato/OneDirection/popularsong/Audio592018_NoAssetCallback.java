@@ -1,27 +1,27 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio592018$18 implements Runnable {
+final class Audio592018_NoAssetCallback implements Runnable {
     final Audio592018 audio;
     private final AudioItem item;
 
-    Audio592018$18(Audio592018 Audio592018, AudioItem AudioItem) {
-        this.audio = Audio592018;
-        this.item = AudioItem;
+    Audio592018_NoAssetCallback(Audio592018 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio592018.access$5300(this.audio);
-        Audio592018.access$5500(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.title = this.item.title;
         this.audio.artist = "";
         this.audio.album = "";
         this.audio.genre = "";
-        this.audio.composer = "";
+        this.audio.comment = "";
         this.audio.url = this.item.uri;
-        Audio592018.access$5100(this.audio);
-        this.audio.infoLoaded = true;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.trackInfoShown = true;
         this.audio.showDialog(2);
     }
 }

@@ -2,12 +2,12 @@ package com.prilato.OneDirection.popularsong;
 
 import android.widget.Toast;
 
-final class Audio591589$19
+final class Audio591589_NoItemCallback
   implements Runnable
 {
   final Audio591589 audio;
 
-  Audio591589$19(Audio591589 audio)
+  Audio591589_NoItemCallback(Audio591589 audio)
   {
     this.audio = audio;
   }
@@ -15,8 +15,8 @@ final class Audio591589$19
   @Override
   public final void run()
   {
-    // Closes dialog 3, then shows a long toast (duration 1).
+    // Closes dialog 3, then shows a long toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,15 +1,15 @@
 package com.prilato.OneDirection.popularsong;
 
 /**
- * Hands a ready stream to the activity. Only error codes -3 and -1 store the message.
+ * Hands a ready stream to the activity. Only error codes -3 and -1 store the URI.
  */
-final class Audio592007$16
+final class Audio592007_StreamInfoCallback
   implements Downloader.DownloadCallback
 {
   final Audio592007 audio;
   final AudioItem item;
 
-  Audio592007$16(Audio592007 audio, AudioItem item)
+  Audio592007_StreamInfoCallback(Audio592007 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,13 +18,13 @@ final class Audio592007$16
   @Override
   public final void onDownloaded(DownloadResult result)
   {
-    Audio592007.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String message, int code)
+  public final void onDownloadError(String uri, int code)
   {
     if ((code == -3) || (code == -1))
-      this.audio.streamErrorMessage = message;
+      this.audio.lastBadUri = uri;
   }
 }

@@ -3,17 +3,17 @@ package com.prilato.OneDirection.popularsong;
 /**
  * Fills the owner's info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio592129$17 implements TrackInfoCallback {
+final class Audio592129_TagsCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio592129 owner;
-	Audio592129$17(final Audio592129 owner_, final AudioItem item_) {
+	Audio592129_TagsCallback(final Audio592129 owner_, final AudioItem item_) {
 		owner = owner_;
 		item = item_;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio592129.access$5300(owner);
+		owner.infoTask = null;
 		owner.infoTitle = item.title;
 		// Without track info these fields are blanked, so no values from an earlier item remain.
 		if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio592129$17 implements TrackInfoCallback {
 		}
 		owner.infoComment = "";
 		owner.infoPath = item.uri;
-		Audio592129.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// Set only after every info field is assigned.
-		owner.infoReady = true;	
-		Audio592129.access$5500(owner);
+		owner.trackInfoShown = true;	
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.prilato.OneDirection.popularsong;
 
 import android.widget.Toast;
 
-final class Audio592007$19
+final class Audio592007_NoItemCallback
   implements Runnable
 {
   final Audio592007 audio;
 
-  Audio592007$19(Audio592007 audio)
+  Audio592007_NoItemCallback(Audio592007 audio)
   {
     this.audio = audio;
   }
@@ -15,8 +15,8 @@ final class Audio592007$19
   @Override
   public final void run()
   {
-    // Closes dialog 3, then shows a long toast (duration 1).
+    // Closes dialog 3, then shows a long toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio591589$18
+final class Audio591589_NoAssetCallback
   implements Runnable
 {
   final Audio591589 audio;
   final AudioItem item;
 
-  Audio591589$18(Audio591589 audio, AudioItem item)
+  Audio591589_NoAssetCallback(Audio591589 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audio591589$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio591589.access$5300(this.audio);
-    Audio591589.access$5500(this.audio);
+    this.audio.infoTask = null;
+    this.audio.pendingItem = null;
     this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoGenre = "";
     this.audio.infoComment = "";
     this.audio.infoPath = this.item.uri;
-    Audio591589.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);
   }

@@ -1,12 +1,12 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio591589$17
+final class Audio592007_TagsCallback
   implements TrackInfoCallback
 {
-  final Audio591589 audio;
+  final Audio592007 audio;
   final AudioItem item;
 
-  Audio591589$17(Audio591589 audio, AudioItem item)
+  Audio592007_TagsCallback(Audio592007 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,7 +20,7 @@ final class Audio591589$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio591589.access$5300(this.audio);
+    this.audio.infoTask = null;
     this.audio.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio591589$17
     }
     this.audio.infoComment = "";
     this.audio.infoPath = this.item.uri;
-    Audio591589.access$5100(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoShown = true;
-    Audio591589.access$5500(this.audio);
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

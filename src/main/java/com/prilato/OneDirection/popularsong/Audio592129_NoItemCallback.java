@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio592129$19 implements Runnable {
+final class Audio592129_NoItemCallback implements Runnable {
 	final Audio592129 owner;
-	Audio592129$19(final Audio592129 owner_) {
+	Audio592129_NoItemCallback(final Audio592129 owner_) {
 		owner = owner_;
 	}
 	@Override

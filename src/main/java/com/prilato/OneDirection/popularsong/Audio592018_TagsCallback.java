@@ -1,18 +1,18 @@
 package com.prilato.OneDirection.popularsong;
 
-final class Audio592018$17 implements TrackInfoCallback {
+final class Audio592018_TagsCallback implements TrackInfoCallback {
 	final Audio592018 audio;
 	final AudioItem item;
 
-	Audio592018$17(Audio592018 Audio592018, AudioItem AudioItem) {
-		this.audio = Audio592018;
-	    this.item = AudioItem;
+	Audio592018_TagsCallback(Audio592018 audio, AudioItem item) {
+		this.audio = audio;
+	    this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	    this.audio.removeDialog(3);
-	    Audio592018.access$5300(this.audio);
+	    this.audio.infoTask = null;
 	    this.audio.title = this.item.title;
 	    if (trackInfo != null) {
 	        this.audio.artist = trackInfo.artist;
@@ -23,12 +23,12 @@ final class Audio592018$17 implements TrackInfoCallback {
 	        this.audio.album = "";
 	        this.audio.genre = "";
 	    }
-	    this.audio.composer = "";
+	    this.audio.comment = "";
 	    this.audio.url = this.item.uri;
-	    Audio592018.access$5100(this.audio);
-	    // Set before showDialog(2), so the dialog sees the info as loaded.
-	    this.audio.infoLoaded = true;
-	    Audio592018.access$5500(this.audio);
+	    this.audio.trackInfoScrollY = 0;
+	    // Set before showDialog(2), so the dialog sees the info as shown.
+	    this.audio.trackInfoShown = true;
+	    this.audio.pendingItem = null;
 	    this.audio.showDialog(2);
 	}
 }

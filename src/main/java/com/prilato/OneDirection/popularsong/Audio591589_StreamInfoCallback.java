@@ -1,15 +1,15 @@
 package com.prilato.OneDirection.popularsong;
 
 /**
- * Hands a ready stream to the activity. Only error codes -3 and -1 store the message.
+ * Hands a ready stream to the activity. Only error codes -3 and -1 store the URI.
  */
-final class Audio591589$16
+final class Audio591589_StreamInfoCallback
   implements Downloader.DownloadCallback
 {
   final Audio591589 audio;
   final AudioItem item;
 
-  Audio591589$16(Audio591589 audio, AudioItem item)
+  Audio591589_StreamInfoCallback(Audio591589 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -18,13 +18,13 @@ final class Audio591589$16
   @Override
   public final void onDownloaded(DownloadResult result)
   {
-    Audio591589.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadError(String message, int code)
+  public final void onDownloadError(String uri, int code)
   {
     if ((code == -3) || (code == -1))
-      this.audio.streamErrorMessage = message;
+      this.audio.lastBadUri = uri;
   }
 }
