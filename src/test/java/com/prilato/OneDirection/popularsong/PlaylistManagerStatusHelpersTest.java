@@ -10,12 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Where the six managers differ from their shared path: the names of the status helpers the
- * screens call (isLoading or isLoadingOrExpanding, isSaving or isSavingOrExpanding). Each helper
- * answers for its own status only.
+ * The status helpers that each of the six managers offers its screen, isLoadingOrExpanding and
+ * isSavingOrExpanding: each answers for its own status only.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerDifferencesTest {
+public class PlaylistManagerStatusHelpersTest {
     private static final String[] SCREENS = {"Audio591589", "Audio592007", "Audio592018", "Audio592129", "Audio592149", "Audio592151"};
 
     @Test
@@ -26,18 +25,15 @@ public class PlaylistManagerDifferencesTest {
                 context.getSharedPreferences("com.prilato.OneDirection.popularsong." + screen + ".PlaylistManager", 0)
                         .edit().putString("STATUS", status).commit();
             boolean loading = "LOADING".equals(status);
-            String[] names = {"isLoadingOrExpanding", "isSavingOrExpanding", "isLoading", "isSavingOrExpanding", "isLoading",
-                    "isSavingOrExpanding", "isLoadingOrExpanding", "isSavingOrExpanding", "isLoading", "isSaving",
-                    "isLoadingOrExpanding", "isSavingOrExpanding"};
             boolean[] answers = {
                     Audio591589_PlaylistManager.isLoadingOrExpanding(context), Audio591589_PlaylistManager.isSavingOrExpanding(context),
-                    Audio592007_PlaylistManager.isLoading(context), Audio592007_PlaylistManager.isSavingOrExpanding(context),
-                    Audio592018_PlaylistManager.isLoading(context), Audio592018_PlaylistManager.isSavingOrExpanding(context),
+                    Audio592007_PlaylistManager.isLoadingOrExpanding(context), Audio592007_PlaylistManager.isSavingOrExpanding(context),
+                    Audio592018_PlaylistManager.isLoadingOrExpanding(context), Audio592018_PlaylistManager.isSavingOrExpanding(context),
                     Audio592129_PlaylistManager.isLoadingOrExpanding(context), Audio592129_PlaylistManager.isSavingOrExpanding(context),
-                    Audio592149_PlaylistManager.isLoading(context), Audio592149_PlaylistManager.isSaving(context),
+                    Audio592149_PlaylistManager.isLoadingOrExpanding(context), Audio592149_PlaylistManager.isSavingOrExpanding(context),
                     Audio592151_PlaylistManager.isLoadingOrExpanding(context), Audio592151_PlaylistManager.isSavingOrExpanding(context)};
             for (int i = 0; i < answers.length; i++)
-                assertEquals(SCREENS[i / 2] + "." + names[i] + " on " + status, i % 2 == 0 ? loading : !loading, answers[i]);
+                assertEquals(SCREENS[i / 2] + (i % 2 == 0 ? ".isLoadingOrExpanding" : ".isSavingOrExpanding") + " on " + status, i % 2 == 0 ? loading : !loading, answers[i]);
         }
     }
 }

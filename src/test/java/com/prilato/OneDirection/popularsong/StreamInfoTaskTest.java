@@ -25,8 +25,8 @@ public class StreamInfoTaskTest {
             }
 
             @Override
-            public void onDownloadError(String message, int status) {
-                answers.add(message + " " + status);
+            public void onDownloadError(String uri, int code) {
+                answers.add(uri + " " + code);
             }
         }).execute(uri);
         StartedServices.idleMainUntil(() -> answers.size() == 2);
