@@ -871,7 +871,7 @@ public class Audio592149 extends AndromoActivity implements
             int activityThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (activityThemeResId != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeStyle(this, activityThemeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, activityThemeResId));
                 defaultColor = color;
             }
         } else {
@@ -885,8 +885,8 @@ public class Audio592149 extends AndromoActivity implements
         int activityThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
         if (activityThemeResId != 0) {
-            accentColor = ThemeUtils.resolveAccent(
-                    ThemeUtils.getThemeStyle(this, activityThemeResId), defaultColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, activityThemeResId), defaultColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);

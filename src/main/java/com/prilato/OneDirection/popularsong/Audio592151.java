@@ -295,8 +295,8 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context style = ThemeUtils.getThemeStyle(this, themeId);
-                playingColor = ThemeUtils.resolveColor(style);
+                Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+                playingColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             playingColor = color;
@@ -304,8 +304,8 @@ public class Audio592151 extends AndromoActivity implements View.OnClickListener
         normalColor = playingColor;
         int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context style = ThemeUtils.getThemeStyle(this, themeId);
-            normalColor = ThemeUtils.resolveAccent(style, playingColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+            normalColor = ThemeUtils.getSecondaryColor(themedContext, playingColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {

@@ -24,21 +24,21 @@ final class ThemeUtils {
     /**
      * The context with the given theme laid over its own.
      */
-    static Context getThemeStyle(Context context, int themeId) {
+    static Context createThemedContext(Context context, int themeId) {
         return new ContextThemeWrapper(context, themeId);
     }
 
     /**
      * The theme's primary text colour.
      */
-    static int resolveColor(Context context) {
+    static int getTextColor(Context context) {
         return getAttrColor(context, android.R.attr.textColorPrimary, 0);
     }
 
     /**
      * The theme's secondary text colour, or the given colour when the theme has none.
      */
-    static int resolveAccent(Context context, int defaultColor) {
+    static int getSecondaryColor(Context context, int defaultColor) {
         return getAttrColor(context, android.R.attr.textColorSecondary, defaultColor);
     }
 
