@@ -308,13 +308,13 @@ public class Audio591589_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.description = source.description;
-              localPlaylistExpander.author = source.author;
-              localPlaylistExpander.category = source.category;
-              localPlaylistExpander.version = source.version;
-              localPlaylistExpander.folder = source.folder;
-              expanded = localPlaylistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              Playlist.PlaylistExpander currentExpander = this.expander;
+              currentExpander.description = source.description;
+              currentExpander.author = source.author;
+              currentExpander.category = source.category;
+              currentExpander.version = source.version;
+              currentExpander.folder = source.folder;
+              expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
