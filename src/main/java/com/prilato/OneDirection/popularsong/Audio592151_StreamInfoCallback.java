@@ -23,10 +23,10 @@ final class Audio592151_StreamInfoCallback
     }
 
     @Override
-    public final void onDownloadError(final String uri, final int status)
+    public final void onDownloadError(final String uri, final int code)
     {
-        // Only statuses -3 and -1 keep the stream URI in lastBadUri. All other errors are ignored.
-        if ((status == -3) || (status == -1)) {
+        // Only codes -3 and -1 keep the stream URI in lastBadUri. All other errors are ignored.
+        if ((code == -3) || (code == -1)) {
             audio.lastBadUri = uri;
         }
     }
